@@ -1,0 +1,74 @@
+package org.droidparts.fragment.support.v4;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.droidparts.inner.delegate.SupportDelegate;
+
+/**
+ * ListFragment version of the same base: view creation goes through SupportDelegate, and a flag
+ * records when injection has run.
+ */
+public class ListFragment extends android.support.v4.app.ListFragment {
+
+	private boolean injected;
+
+	/**
+	 * Instantiates the {@link ListFragment} with the given arguments.
+	 */
+	public static <T extends ListFragment> T newInstance(Class<T> clazz,
+			Bundle args) {
+		return (T) SupportDelegate.newInstance(clazz, args);
+	}
+
+	@Override
+	public final View onCreateView(LayoutInflater inflater, ViewGroup parent,
+			Bundle savedInstanceState) {
+		// The subclass builds the view first, because the delegate needs that view for injection.
+		View view = onCreateView(savedInstanceState, inflater, parent);
+		SupportDelegate.onFragmentCreateView(this, view, null,
+				savedInstanceState);
+		// Set only after the delegate returns, so isInjected stays false if view creation or
+		// injection throws.
+		injected = true;
+		return view;
+	}
+
+	/**
+	 * Use this instead of onCreateView().
+	 */
+	protected View onCreateView(Bundle savedInstanceState,
+			LayoutInflater inflater, ViewGroup parent) {
+		return super.onCreateView(inflater, parent, savedInstanceState);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		SupportDelegate.onResume(this);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		SupportDelegate.onPause(this);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Passes whether injection has already run, which is still false when state is saved
+		// before onCreateView completes.
+		SupportDelegate.onFragmentSaveInstanceState(this, injected, outState);
+	}
+
+	/**
+	 * @return true if injection has already been done on this.
+	 */
+	public final boolean isInjected() {
+		return injected;
+	}
+
+}

@@ -1,0 +1,58 @@
+package ru.alvelia.android.adapter;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+import ru.alvelia.android.R;
+import ru.alvelia.android.f.ScheduleDayFragment;
+
+/**
+ * Pages of schedule days, where position N is the day starting N × 24 hours after the epoch.
+ */
+public class ScheduleDayFragmentAdapter extends FragmentStatePagerAdapter {
+    public static final int NUM_ITEMS = 47482;
+    private final boolean isWide;
+
+    public ScheduleDayFragmentAdapter (FragmentManager fragmentManager, Context context) {
+        super(fragmentManager);
+        Resources res = context.getResources();
+        isWide = res.getBoolean(R.bool.has_two_panes);
+    }
+
+    /**
+     * Nothing is saved or restored: saveState returns null, so pages are rebuilt from position
+     * after recreation.
+     */
+    @Override
+    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    }
+
+    @Override
+    public Parcelable saveState() {
+        return null;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        // The long factors keep the product in long. For example, position 2 gives 172,800,000 ms.
+        return ScheduleDayFragment.newInstance((position) * 24L * 60L * 60L * 1000L);
+    }
+
+    @Override
+    public int getCount() {
+        return NUM_ITEMS;
+    }
+
+    @Override
+    public float getPageWidth(int position) {
+        // With two panes, three days share one screen.
+        return (isWide) ? 1f / 3f : 1f;
+    }
+
+    public boolean isWide() {
+        return isWide;
+    }
+}
