@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.Set;
 
 import org.droidparts.Injector;
+import org.droidparts.persist.sql.stmt.Select;
 
 import ru.alvelia.android.a.MainActivity;
 import ru.alvelia.android.a.ShowNotTakenActivity;
@@ -223,7 +224,7 @@ public class PendingMedicationNotification {
             ScheduleManager manager = Injector.getDependency(context, ScheduleManager.class);
 
             // see if there is not taken schedules present
-            String where = manager.selectFirstNotTaken();
+            Select<Schedule> where = manager.selectFirstNotTaken();
             Schedule schedule = manager.readFirst(where);
             // Something is already overdue, so check again at the next 10-minute boundary. At
             // 14:37, min 37 gives (3+1)*10 = 40, so 14:40. At 14:52 it goes to 15:00. Seconds and

@@ -538,7 +538,7 @@ public class PrescriptionEditDrugActivity extends AppCompatActivity implements D
 						final boolean startDateChanged = drugItem.start_date.compareTo(drugItemOriginal.start_date) != 0;
 						WorkerIntentService.populateSchedules(
 							getApplicationContext(),
-							drugItem._id,
+							drugItem.id,
 							cycleMarkPastTaken.isChecked(),
 							!startDateChanged
 						);
@@ -546,7 +546,7 @@ public class PrescriptionEditDrugActivity extends AppCompatActivity implements D
 				} else {
 					WorkerIntentService.populateSchedules(
 						getApplicationContext(),
-						drugItem._id,
+						drugItem.id,
 						cycleMarkPastTaken.isChecked(),
 						false
 					);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.droidparts.adapter.EntityCursorAdapter;
+import org.droidparts.adapter.cursor.EntityCursorAdapter;
 import org.droidparts.adapter.holder.ViewHolder;
 import org.droidparts.annotation.inject.InjectView;
 import org.droidparts.persist.sql.EntityManager;

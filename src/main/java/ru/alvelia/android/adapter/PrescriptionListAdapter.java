@@ -12,7 +12,7 @@ import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 import java.text.DateFormat;
 
 import org.droidparts.Injector;
-import org.droidparts.adapter.EntityCursorAdapter;
+import org.droidparts.adapter.cursor.EntityCursorAdapter;
 import org.droidparts.adapter.holder.Text2Holder;
 import org.droidparts.annotation.inject.InjectView;
 import org.droidparts.persist.sql.stmt.Select;
@@ -64,11 +64,11 @@ public class PrescriptionListAdapter extends EntityCursorAdapter<Prescription> i
             holder.text3.setVisibility(View.GONE);
         }
         // Each bind runs this drug-title query and the image check below.
-        String titles = prescriptionDrugManager.selectTitlesForPrescription(prescription._id);
+        String titles = prescriptionDrugManager.selectTitlesForPrescription(prescription.id);
         holder.text1.setText(titles);
         // INVISIBLE rather than GONE keeps the icon's space, so the other views keep their
         // positions.
-        holder.imageViewAttachments.setVisibility(prescriptionImageManager.isPrescriptionHasImages(prescription._id)?View.VISIBLE:View.INVISIBLE);
+        holder.imageViewAttachments.setVisibility(prescriptionImageManager.isPrescriptionHasImages(prescription.id)?View.VISIBLE:View.INVISIBLE);
         holder.textViewDate.setText(dateFormat.format(prescription.date));
     }
 

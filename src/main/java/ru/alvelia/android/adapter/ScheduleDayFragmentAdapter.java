@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import ru.alvelia.android.R;
 import ru.alvelia.android.f.ScheduleDayFragment;

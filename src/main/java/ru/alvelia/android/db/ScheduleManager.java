@@ -204,7 +204,7 @@ public class ScheduleManager extends EntityManager<Schedule> {
 				}
 			}
 			if (schedulesList.size() > 0) {
-				Log.d("populateSchedules", "Schedules created: " + createAll(schedulesList));
+				Log.d("populateSchedules", "Schedules created: " + create(schedulesList));
 				schedulesList.clear();
 			}
 			// add duration between courses
@@ -221,7 +221,7 @@ public class ScheduleManager extends EntityManager<Schedule> {
 		// 2 - otherwise
 		PrescriptionManager prsc_mgr = Injector.getDependency(getContext(), PrescriptionManager.class);
 		// Overwrites the prescription state using this drug's items alone.
-		prsc_mgr.setState(curDrug.prescription._id, prscDrugState);
+		prsc_mgr.setState(curDrug.prescription.id, prscDrugState);
 	}
 
 	private boolean arrayContainsItem(List<Schedule> list, long dt) {
@@ -235,12 +235,12 @@ public class ScheduleManager extends EntityManager<Schedule> {
 	
 	public Select<Schedule> selectForDrug(PrescriptionDrug curDrug) {
 		return select()
-			.where("prescriptionDrug_id", Is.EQUAL, curDrug._id);
+			.where("prescriptionDrug_id", Is.EQUAL, curDrug.id);
 	}
 
 	public Select<Schedule> selectForDrugAfterDate(PrescriptionDrug curDrug, Date date) {
 		return select()
-			.where("prescriptionDrug_id", Is.EQUAL, curDrug._id)
+			.where("prescriptionDrug_id", Is.EQUAL, curDrug.id)
 			.where("date", Is.GREATER_OR_EQUAL, date);
 	}
 	
@@ -249,7 +249,7 @@ public class ScheduleManager extends EntityManager<Schedule> {
 	 */
 	public void deleteSchedules(PrescriptionDrug curDrug) {
 		int count = delete()
-				.where("prescriptionDrug_id", Is.EQUAL, curDrug._id)
+				.where("prescriptionDrug_id", Is.EQUAL, curDrug.id)
 				.where("status", Is.NOT_EQUAL, 1)
 				.execute();
 		if (count > 0) {

@@ -189,7 +189,7 @@ public class PrescriptionEditGeneralFragment extends SupportFragment implements 
     public void deletePrescription() {
 
         if (mPrescription != null) {
-            prescriptionManager.delete(mPrescription._id);
+            prescriptionManager.delete(mPrescription.id);
             // Clearing the reference stops the next onPause from updating the deleted row.
             mPrescription = null;
         }

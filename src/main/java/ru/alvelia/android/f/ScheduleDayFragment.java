@@ -197,13 +197,13 @@ public class ScheduleDayFragment extends SupportFragment
                         schedule.status = 0;
                         break;
                     case 3: // delete
-                        scheduleManager.delete(schedule._id);
+                        scheduleManager.delete(schedule.id);
                         Toast.makeText(getActivity(), getActivity().getString(R.string.schedule_item_deleted),
                                 Toast.LENGTH_SHORT).show();
                         PendingMedicationNotification.scheduleNotificationsAlarm(getActivity());
                         return;
                     case 4:
-                        EventBus.postEvent("OPEN_PRESCRIPTION", schedule.prescriptionDrug.prescription._id);
+                        EventBus.postEvent("OPEN_PRESCRIPTION", schedule.prescriptionDrug.prescription.id);
                         return;
                 }
                 // Only status changes reach this point, and each one is stamped with the time it

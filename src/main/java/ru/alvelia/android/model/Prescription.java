@@ -64,7 +64,7 @@ public class Prescription extends Entity {
 
     public String getImagesStoragePath(Context context) {
         // Appends the id with no trailing slash, e.g. root + "42".
-        return getImagesStorageRootDir(context) + String.valueOf(_id);
+        return getImagesStorageRootDir(context) + String.valueOf(id);
     }
 
 }

@@ -61,7 +61,7 @@ public class PrescriptionImage extends Entity {
     }
 
     public String getName() {
-        return name != null ? name : String.valueOf(_id);
+        return name != null ? name : String.valueOf(id);
     }
 
     /**

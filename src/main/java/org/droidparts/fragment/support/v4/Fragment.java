@@ -20,7 +20,13 @@ public class Fragment extends android.support.v4.app.Fragment {
 	 */
 	public static <T extends Fragment> T newInstance(Class<T> clazz,
 			Bundle args) {
-		return (T) SupportDelegate.newInstance(clazz, args);
+		try {
+			T fragment = clazz.newInstance();
+			fragment.setArguments(args);
+			return fragment;
+		} catch (Exception e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	@Override

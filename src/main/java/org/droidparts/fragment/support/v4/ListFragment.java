@@ -20,7 +20,13 @@ public class ListFragment extends android.support.v4.app.ListFragment {
 	 */
 	public static <T extends ListFragment> T newInstance(Class<T> clazz,
 			Bundle args) {
-		return (T) SupportDelegate.newInstance(clazz, args);
+		try {
+			T fragment = clazz.newInstance();
+			fragment.setArguments(args);
+			return fragment;
+		} catch (Exception e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	@Override

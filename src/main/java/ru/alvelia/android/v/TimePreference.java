@@ -1,0 +1,61 @@
+package ru.alvelia.android.v;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.support.v7.preference.DialogPreference;
+import android.text.format.DateFormat;
+import android.util.AttributeSet;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * A clock time stored as a long: milliseconds whose hour and minute in the local time zone are
+ * the chosen time, as PrescriptionDrug.getFirstTakeTimeHour and the snooze and late-day readers
+ * take it. The default is written as "HH:mm" in the xml. Its dialog is
+ * TimePreferenceDialogFragmentCompat and its summary shows the time.
+ */
+public class TimePreference extends DialogPreference {
+    private long time;
+
+    public TimePreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public void setTime(int hour, int minute) {
+        setTime(toMillis(hour, minute));
+    }
+
+    private void setTime(long time) {
+        this.time = time;
+        persistLong(time);
+        setSummary(DateFormat.getTimeFormat(getContext()).format(new Date(time)));
+    }
+
+    /**
+     * The time on 2 January 1970, local time, so the value stays above 0 in every time zone:
+     * the readers take 0 or less as unset.
+     */
+    private static long toMillis(int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(1970, Calendar.JANUARY, 2, hour, minute);
+        return c.getTimeInMillis();
+    }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        String[] hourMinute = a.getString(index).split(":");
+        return toMillis(Integer.parseInt(hourMinute[0]), Integer.parseInt(hourMinute[1]));
+    }
+
+    @Override
+    protected void onSetInitialValue(Object defaultValue) {
+        // defaultValue is null when a value is already stored.
+        setTime(getPersistedLong(defaultValue == null ? 0 : (Long) defaultValue));
+    }
+}
