@@ -626,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             case R.id.drawer_action_rate_app:
             {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/storeDbToGoogleDrive/apps/details?id=ru.alvelia.android"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=ru.alvelia.android"));
                 if (intent.resolveActivity(getPackageManager()) != null)
                 {
                     startActivity(intent);
