@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -107,7 +108,7 @@ public class Utils {
             Bundle buyIntentBundle = null;
             try {
                 buyIntentBundle = iabService.getBuyIntent(3, context.getPackageName(),
-                        "alvelia", "inapp", "YOUR_DEVELOPER_PAYLOAD");
+                        "alvelia", "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
             } catch (Exception e) {
                 Crashlytics.logException(e);
                 L.d("RemoteException: " + e.getMessage());
@@ -163,6 +164,8 @@ public class Utils {
     public static File getDBcopy(Context context) {
         File db_file = context.getDatabasePath("alvelia.sqlite");
         try {
+            // The database is in WAL mode: move the log into the file before copying the file.
+            DatabaseUtils.longForQuery(DependencyReader.getDB(context), "PRAGMA wal_checkpoint(FULL)", null);
             File dir = new File(context.getCacheDir(), DATABASE_OUTPUT_PATH);
             String name = "Alvelia-" +
                     new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".db";
