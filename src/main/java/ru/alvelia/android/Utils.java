@@ -108,7 +108,7 @@ public class Utils {
             Bundle buyIntentBundle = null;
             try {
                 buyIntentBundle = iabService.getBuyIntent(3, context.getPackageName(),
-                        "alvelia", "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
+                        "alvelia", "inapp", "YOUR_DEVELOPER_PAYLOAD");
             } catch (Exception e) {
                 Crashlytics.logException(e);
                 L.d("RemoteException: " + e.getMessage());

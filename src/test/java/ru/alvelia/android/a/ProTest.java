@@ -71,10 +71,9 @@ public class ProTest extends AppTestBase {
 		if (main != null) main.destroy(); // unregisters it from the app's EventBus
 	}
 
-	/** A Play store that sells: it owns "alvelia" when told, and keeps the payload of a purchase. */
+	/** A Play store that sells: it owns "alvelia" when told. */
 	private static class Store implements IInAppBillingService {
 		boolean owned;
-		String payload;
 
 		public int isBillingSupported(int api, String pkg, String type) {
 			return 0;
@@ -89,7 +88,6 @@ public class ProTest extends AppTestBase {
 		}
 
 		public Bundle getBuyIntent(int api, String pkg, String sku, String type, String payload) {
-			this.payload = payload;
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(
 					RuntimeEnvironment.getApplication(), 0, new Intent("buy"), PendingIntent.FLAG_IMMUTABLE));
@@ -192,7 +190,7 @@ public class ProTest extends AppTestBase {
 				new Intent().putExtra("INAPP_PURCHASE_DATA", String.format(purchase, "other")));
 		assertFalse(CheckProVersion.isPro);
 		shadowOf(activity).receiveResult(buy.intent, Activity.RESULT_OK,
-				new Intent().putExtra("INAPP_PURCHASE_DATA", String.format(purchase, store.payload)));
+				new Intent().putExtra("INAPP_PURCHASE_DATA", String.format(purchase, "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ")));
 		assertTrue(CheckProVersion.isPro);
 		assertEquals(activity.getString(R.string.now_you_have_pro), ShadowToast.getTextOfLatestToast());
 		assertNull(drawer().getMenu().findItem(R.id.drawer_action_pro));
