@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import ru.alvelia.android.AppTestBase;
 import ru.alvelia.android.Prefs;
@@ -65,14 +64,6 @@ public class MainActivityTest extends AppTestBase {
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	private void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			run(1);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private <T extends View> T view(int id) {
 		return activity.findViewById(id);
 	}
@@ -83,7 +74,7 @@ public class MainActivityTest extends AppTestBase {
 
 	private RecyclerView list(int cards) throws InterruptedException {
 		final RecyclerView[] list = new RecyclerView[1];
-		await(() -> {
+		waitFor(() -> {
 			for (Fragment f : section().getChildFragmentManager().getFragments())
 				if (f.getUserVisibleHint() && f.getView() != null)
 					list[0] = f.getView().findViewById(android.R.id.list);
@@ -194,7 +185,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(1, schedules.read(id).status);
 		assertTrue(schedules.read(id).statusChangedDateTime >= before);
 		assertEquals(others + 1, shadowOf(alarms).getScheduledAlarms().size());
-		await(() -> list.getChildAt(0).findViewById(R.id.statusChangedTime).isShown());
+		waitFor(() -> list.getChildAt(0).findViewById(R.id.statusChangedTime).isShown());
 		assertEquals(app.getResources().getColor(R.color.schedule_taken_text),
 				((TextView) list.getChildAt(0).findViewById(R.id.drug_name)).getCurrentTextColor());
 
@@ -202,7 +193,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(2, schedules.read(id).status);
 		choose(list, 0, 2);
 		assertEquals(0, schedules.read(id).status);
-		await(() -> !list.getChildAt(0).findViewById(R.id.statusChangedTime).isShown());
+		waitFor(() -> !list.getChildAt(0).findViewById(R.id.statusChangedTime).isShown());
 
 		choose(list, 0, 3);
 		assertNull(schedules.read(id));

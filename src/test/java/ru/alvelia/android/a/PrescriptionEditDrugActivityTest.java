@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ru.alvelia.android.AppTestBase;
 import ru.alvelia.android.R;
@@ -260,15 +259,6 @@ public class PrescriptionEditDrugActivityTest extends AppTestBase {
 				.performIdentifierAction(R.id.drawer_action_medication, 0);
 		ShadowLooper.idleMainLooper();
 		return main;
-	}
-
-	/** Idles the main looper while the loaders' background threads work. */
-	private void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private String cardName(RecyclerView list, int position) {
