@@ -234,7 +234,9 @@ public class WorkerIntentService extends JobIntentService {
                     true, System.currentTimeMillis() + hours * 60 * 60 * 1000 + minutes * 60 * 1000);
 
         }
-        notifyScheduleUpdated();
+        // Snooze changes no item, and a refresh would set the check alarm again.
+        if (!action.contentEquals("snooze_all"))
+            notifyScheduleUpdated();
         PendingMedicationNotification.cancel(context);
     }
 

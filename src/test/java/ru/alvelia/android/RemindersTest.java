@@ -140,23 +140,30 @@ public class RemindersTest extends AppTestBase {
 		assertTrue(next.getTimeInMillis() - now < 10 * MIN);
 	}
 
-	/** Job 2: the notification's Take all, Skip all and Snooze; a late day moves the snooze later. */
+	/**
+	 * Job 2: with the schedule open, the notification's Take all and Skip all refresh it, and
+	 * Snooze keeps its delay; a late day moves the snooze later.
+	 */
 	@Test
 	public void actionsTakeSkipAndSnooze() throws Exception {
 		clockAt(10, 5);
 		long now = System.currentTimeMillis();
 		PrescriptionDrug a = aspirin();
 		Schedule first = item(a, now - 2 * HOUR), second = item(a, now - HOUR);
+		long later = item(a, now + 2 * HOUR).date.getTime();
+		Robolectric.buildActivity(MainActivity.class).setup();
 		check();
 		Notification.Action[] actions = notifications().get(0).actions;
 		send(actions[0].actionIntent);
 		assertEquals(Schedule.STATUS_TAKEN, status(first));
 		assertEquals(Schedule.STATUS_TAKEN, status(second));
 		assertTrue(notifications().isEmpty());
+		assertEquals(later, alarm(app, CHECK).triggerAtTime); // set by the refreshed schedule
 		Schedule third = item(a, now - MIN);
 		send(actions[1].actionIntent);
 		assertEquals(Schedule.STATUS_SKIPPED, status(third));
 
+		item(a, now - MIN); // due, so a refresh would move the check to 10:10
 		android.support.v7.preference.PreferenceManager.setDefaultValues(app, R.xml.pref_general, true);
 		send(actions[2].actionIntent);
 		Calendar next = local(alarm(app, CHECK).triggerAtTime);

@@ -153,6 +153,8 @@ public class PrescriptionEditGeneralFragment extends SupportFragment implements 
     public void saveData() {
         if (mPrescription != null) {
             fillPrescriptionFromFields();
+            // The state may have changed since the load, as finishing a course from the editor does.
+            mPrescription.state = prescriptionManager.read(mPrescription.id).state;
             prescriptionManager.update(mPrescription);
             // onPause runs before onDetach, so the listener is still set when this is reached from
             // there.

@@ -33,7 +33,9 @@ public class TimePreference extends DialogPreference {
     private void setTime(long time) {
         this.time = time;
         persistLong(time);
-        setSummary(DateFormat.getTimeFormat(getContext()).format(new Date(time)));
+        // The snooze length is a duration, shown as 24-hour "HH:mm" as its dialog is.
+        setSummary("notifications_snooze_length".equals(getKey()) ? DateFormat.format("HH:mm", time)
+                : DateFormat.getTimeFormat(getContext()).format(new Date(time)));
     }
 
     /**

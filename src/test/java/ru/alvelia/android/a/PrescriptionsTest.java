@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -32,11 +33,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.imageio.ImageIO;
 
 import ru.alvelia.android.AppTestBase;
 import ru.alvelia.android.R;
@@ -155,7 +160,10 @@ public class PrescriptionsTest extends AppTestBase {
 		images.findViewById(R.id.take_photo_button).performClick();
 		IntentForResult photo = shadowOf(edit).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.intent.getAction());
-		assertNotNull(photo.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		// The camera writes a 60x40 JPEG where it is told.
+		try (OutputStream out = app.getContentResolver().openOutputStream(photo.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		}
 		shadowOf(edit).receiveResult(photo.intent, Activity.RESULT_OK, null);
 		idle();
 
@@ -167,6 +175,9 @@ public class PrescriptionsTest extends AppTestBase {
 			ImageView thumbnail = list.getChildAt(i).findViewById(android.R.id.icon);
 			assertNotNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
 		}
+		Bitmap photoThumbnail = ((BitmapDrawable) ((ImageView) list.getChildAt(1).findViewById(android.R.id.icon)).getDrawable()).getBitmap();
+		assertEquals(60, photoThumbnail.getWidth()); // the photo itself, not the 96x96 placeholder
+		assertEquals(40, photoThumbnail.getHeight());
 
 		Activity detail = open(PrescriptionDetailActivity.class, withId(p.id)).get();
 		ViewGroup pager = detail.findViewById(R.id.pager);
@@ -190,7 +201,8 @@ public class PrescriptionsTest extends AppTestBase {
 		Schedule future = new Schedule(drug, new Date(now + 3600000L));
 		schedules.create(past);
 		schedules.create(future);
-		Activity edit = open(PrescriptionEditActivity.class, withId(p.id)).get();
+		ActivityController<PrescriptionEditActivity> editor = open(PrescriptionEditActivity.class, withId(p.id));
+		Activity edit = editor.get();
 		RecyclerView list = fragment(edit, PrescriptionEditMedicationFragment.class).getView()
 				.findViewById(android.R.id.list);
 		View card = list.getChildAt(0);
@@ -207,6 +219,8 @@ public class PrescriptionsTest extends AppTestBase {
 		idle();
 		assertEquals(Schedule.STATUS_SKIPPED, schedules.read(past.id).status);
 		assertNull(schedules.read(future.id));
+		close(editor); // saves the general tab, which keeps the state the finished course gave
+		assertEquals(Prescription.STATE_DONE, prescriptions.read(p.id).state);
 	}
 
 	private void image(Prescription p, String name) {

@@ -40,8 +40,10 @@ import ru.alvelia.android.AppTestBase;
 import ru.alvelia.android.PendingMedicationNotification;
 import ru.alvelia.android.R;
 import ru.alvelia.android.SimpleAlarmReceiver;
+import ru.alvelia.android.db.ScheduleManager;
 import ru.alvelia.android.f.GeneralPreferenceFragment;
 import ru.alvelia.android.model.PrescriptionDrug;
+import ru.alvelia.android.model.Schedule;
 import ru.alvelia.android.v.TimePreference;
 
 import static org.junit.Assert.*;
@@ -136,11 +138,9 @@ public class SettingsActivityTest extends AppTestBase {
 			assertTrue(key, preference.getTitle().length() > 0);
 		}
 		assertEquals(KEYS.length + 3, fragment.getListView().getAdapter().getItemCount());
-		java.text.DateFormat time = DateFormat.getTimeFormat(activity);
-		for (String key : new String[]{"general_first_take_time", "notifications_snooze_length"}) {
-			TimePreference preference = (TimePreference) fragment.findPreference(key);
-			assertEquals(time.format(new Date(preference.getTime())), preference.getSummary());
-		}
+		TimePreference first = (TimePreference) fragment.findPreference("general_first_take_time");
+		assertEquals(DateFormat.getTimeFormat(activity).format(new Date(first.getTime())), first.getSummary());
+		assertEquals("00:30", fragment.findPreference("notifications_snooze_length").getSummary().toString());
 		assertEquals(activity.getString(R.string.pref_ringtone_silent), fragment.findPreference("notifications_ringtone").getSummary());
 	}
 
@@ -156,8 +156,12 @@ public class SettingsActivityTest extends AppTestBase {
 
 	@Test
 	public void job3_snoozeLengthDelaysNextCheck() throws Exception {
+		dependency(ScheduleManager.class).create(new Schedule(drug(prescription("Dr", ""), "Aspirin"),
+				new Date(System.currentTimeMillis() - 60000))); // due, so the open schedule's refresh would check sooner
+		startMain();
 		open(null);
 		setTime("notifications_snooze_length", 0, 45);
+		assertEquals("00:45", fragment.findPreference("notifications_snooze_length").getSummary().toString());
 		PendingMedicationNotification.notify(app, new ArrayList<>());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(nm).getNotification("PendingMedication", 0);
