@@ -70,6 +70,7 @@ public class Utils {
                     outputStream.write(buf, 0, ret);
                     outputStream.flush();
                 }
+                istr.close();
             } catch(Exception ex) {
                 Crashlytics.logException(ex);
                 return null;
@@ -200,7 +201,7 @@ public class Utils {
                 && (thenCal.get(Calendar.DAY_OF_MONTH) == nowCal.get(Calendar.DAY_OF_MONTH)))
             tf = android.text.format.DateFormat.getTimeFormat(context);
         else
-            tf = android.text.format.DateFormat.getTimeFormat(context);
+            tf = android.text.format.DateFormat.getDateFormat(context);
 
         return tf.format(thenDate);
     }

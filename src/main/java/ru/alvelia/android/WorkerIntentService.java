@@ -225,7 +225,8 @@ public class WorkerIntentService extends JobIntentService {
             manager.skipAllNotTaken();
         else if (action.contentEquals("snooze_all")) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            Calendar cal = Calendar.getInstance();
+            // A duration: TimePreference keeps its hour and minute in UTC.
+            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             cal.setTimeInMillis(prefs.getLong("notifications_snooze_length", 30 * 60 * 1000));
             int hours = cal.get(Calendar.HOUR_OF_DAY);
             int minutes = cal.get(Calendar.MINUTE);

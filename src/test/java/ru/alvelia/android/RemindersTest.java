@@ -169,6 +169,13 @@ public class RemindersTest extends AppTestBase {
 		Calendar next = local(alarm(app, CHECK).triggerAtTime);
 		assertEquals(10, next.get(Calendar.HOUR_OF_DAY));
 		assertTrue(next.get(Calendar.MINUTE) >= 35 && next.get(Calendar.MINUTE) <= 36);
+		TimeZone home = TimeZone.getDefault();
+		clockAt(14, 5); // in another time zone the snooze length stays half an hour
+		send(actions[2].actionIntent);
+		next = local(alarm(app, CHECK).triggerAtTime);
+		assertEquals(14, next.get(Calendar.HOUR_OF_DAY));
+		assertTrue(next.get(Calendar.MINUTE) >= 35 && next.get(Calendar.MINUTE) <= 36);
+		TimeZone.setDefault(home);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet("notifications_late_weekends_days",
 				Collections.singleton(String.valueOf(local(now).get(Calendar.DAY_OF_WEEK)))).apply();
 		send(actions[2].actionIntent);

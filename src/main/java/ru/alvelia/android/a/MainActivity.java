@@ -688,7 +688,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             case R.id.action_export_schedule_csv:
                 onExportToCSVSelected();
-                // Falls through: the prolongation broadcast is sent as well
+                return true;
+
             case R.id.action_debug_prolong:
                 sendBroadcast(SimpleAlarmReceiver.getIntent(this, "ru.alvelia.android.ACTION_PROLONG"));
                 return true;

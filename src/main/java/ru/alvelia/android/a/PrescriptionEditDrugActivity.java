@@ -379,12 +379,12 @@ public class PrescriptionEditDrugActivity extends AppCompatActivity implements D
 			editTextDose.requestFocus();
 			return false;
 		}
-		// Scales the entered dose to thousandths and truncates. "1.5" becomes 1500, and "0.0004"
+		// Scales the entered dose to thousandths and rounds. "1.5" becomes 1500, and "0.0004"
 		// becomes 0, which the check below rejects.
 		try {
 			Double v = Double.valueOf(tmp);
 			v *= 1000;
-			drugItem.dose = (int) v.doubleValue();
+			drugItem.dose = (int) Math.round(v);
 		} catch (Exception e) {
 			editTextDose.setError(getString(R.string.invalid_value));
 			editTextDose.requestFocus();

@@ -220,7 +220,12 @@ public class ScheduleManager extends EntityManager<Schedule> {
 		// 1 - if at least one item is not taken
 		// 2 - otherwise
 		PrescriptionManager prsc_mgr = Injector.getDependency(getContext(), PrescriptionManager.class);
-		// Overwrites the prescription state using this drug's items alone.
+		PrescriptionDrugManager prsc_drug_mgr = Injector.getDependency(getContext(), PrescriptionDrugManager.class);
+		// Untaken items of the prescription's other drugs keep it at 1 as well.
+		if (prscDrugState == 2 && isItemsLeftForIds(prsc_drug_mgr.readIds(prsc_drug_mgr.select()
+				.where("Prescription_id", Is.EQUAL, curDrug.prescription.id)))) {
+			prscDrugState = 1;
+		}
 		prsc_mgr.setState(curDrug.prescription.id, prscDrugState);
 	}
 

@@ -181,8 +181,8 @@ public class PrescriptionDetailFragment extends SupportFragment implements Loade
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     prescriptionManager.delete(mItem);
-                    mItem = -1;
                     mCallbacks.onPrescriptionItemDeleted(mItem);
+                    mItem = -1;
 
                     Toast toast = Toast.makeText(getActivity(), getActivity().getString(R.string.prescription_deleted), Toast.LENGTH_LONG);
                     toast.show();

@@ -125,10 +125,13 @@ public class PrescriptionDrugListFragment extends SupportFragment
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             mAdapter.swapCursor(cursor);
-            // An empty result swaps the list for the empty view.
+            // An empty result swaps the list for the empty view, and rows swap them back.
             if (mAdapter.getItemCount() == 0) {
                 view_empty.setVisibility(View.VISIBLE);
                 mRecyclerView.setVisibility(View.GONE);
+            } else {
+                view_empty.setVisibility(View.GONE);
+                mRecyclerView.setVisibility(View.VISIBLE);
             }
     }
 

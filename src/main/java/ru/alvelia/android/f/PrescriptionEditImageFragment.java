@@ -61,13 +61,14 @@ public class PrescriptionEditImageFragment extends SupportFragment implements Lo
 
     // the fragment initialization parameters
     private static final String ARG_ITEM_ID = "item";
+    private static final String STATE_PHOTO_URI = "photo_uri";
 
 
     private long mPrescriptionID;
     private Prescription mPrescription;
     /**
-     * The file URI of the photo being taken. createImageFile sets it, and it is read back when the
-     * camera returns.
+     * The file URI of the photo being taken. createImageFile sets it, the instance state keeps it
+     * while the camera is open, and it is read back when the camera returns.
      */
     private Uri mCurrentPhotoFileUri;
 
@@ -134,7 +135,16 @@ public class PrescriptionEditImageFragment extends SupportFragment implements Lo
         if (getArguments() != null) {
             mPrescriptionID = getArguments().getLong(ARG_ITEM_ID);
         }
+        if (savedInstanceState != null) {
+            mCurrentPhotoFileUri = savedInstanceState.getParcelable(STATE_PHOTO_URI);
+        }
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_PHOTO_URI, mCurrentPhotoFileUri);
     }
 
     @Override

@@ -90,11 +90,11 @@ public class ScheduleCardListFragment extends SupportFragment implements DatePic
      */
     private int mParamCurrentDay = 0;
 
-    public static ScheduleCardListFragment newInstance(String currentDay) {
+    public static ScheduleCardListFragment newInstance(int currentDay) {
 
         ScheduleCardListFragment fragment = new ScheduleCardListFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_CURRENT_DAY, currentDay);
+        args.putInt(ARG_CURRENT_DAY, currentDay);
         fragment.setArguments(args);
         return fragment;
 

@@ -237,7 +237,7 @@ public class ScheduleDayFragment extends SupportFragment
             mEmptyView.setVisibility(View.GONE);
 
             // Scroll to current time
-            if (DateUtils.isToday(day_start) && data.getCount() > 3) {
+            if (DateUtils.isToday(day_start - tzOffset) && data.getCount() > 3) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -103,6 +103,7 @@ public class PrescriptionDrug extends Entity {
         take_times = new ArrayList<>(p_drug.take_times);
         next_course_pause = p_drug.next_course_pause;
         repetitions_count = p_drug.repetitions_count;
+        autoProlong = p_drug.autoProlong;
     }
 
     public PrescriptionDrug(Context context, Prescription prescription) {
@@ -265,9 +266,10 @@ public class PrescriptionDrug extends Entity {
     }
 
     public String getCourseEndDateString(Context context) {
-        // 0 days left gives "today" and 1 gives "next day". 2 to 7 give a weekday. Anything else,
-        // including negative values, gives the full date.
-        int days_left = duration - getElapsedDays();
+        // Days left until the last take day, as getLastTakeDate counts it: 0 gives "today" and 1
+        // gives "next day". 2 to 7 give a weekday. Anything else, including negative values, gives
+        // the full date.
+        int days_left = Math.max(duration - 1, 0) - getElapsedDays();
         if (days_left == 0) {
             return context.getString(R.string.today);
         } else if (days_left == 1) {

@@ -13,7 +13,7 @@ import android.provider.MediaStore;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
 
@@ -79,11 +79,11 @@ public class PrescriptionImage extends Entity {
         if (uri == null) {
             return BitmapFactory.decodeResource(res, R.drawable.prescription_image_placeholder);
         } else {
-            return getThumbnailBitmap(context, uri);
+            return getThumbnailBitmap(context, uri, width, height);
         }
     }
 
-    private Bitmap getThumbnailBitmap(Context context, Uri uri) {
+    private Bitmap getThumbnailBitmap(Context context, Uri uri, int width, int height) {
         // With a resolvable file path, MediaStore's thumbnail is tried first, then direct
         // decoding. Without one, the content stream is decoded.
         String imgPath = StorageUtils.getPath(context, uri);
@@ -112,23 +112,23 @@ public class PrescriptionImage extends Entity {
                         return bmp;
                     }
                 }
+                if (!cursor.isClosed()) cursor.close();
 
                 // Decoding straight from the file is tried only for paths ending exactly in
                 // ".jpg", which is case-sensitive.
                 if (imgPath.endsWith(".jpg")) {
-                    Bitmap bmp = getSampledFromPath(imgPath, 384, 512);
+                    Bitmap bmp = getSampledFromPath(imgPath, width, height);
                     if (bmp != null) {
                         return bmp;
                     }
                 }
-                if (!cursor.isClosed()) cursor.close();
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }
         } else {
             try {
                 Bitmap bmp = getSampledFromStream(context.getContentResolver(), uri,
-                        384, 512);
+                        width, height);
                 if (bmp != null) {
                     return bmp;
                 }
@@ -155,11 +155,12 @@ public class PrescriptionImage extends Entity {
     }
 
     private static Bitmap getSampledFromStream(ContentResolver resolver, Uri uri,
-                                               int width, int height) throws FileNotFoundException {
+                                               int width, int height) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         InputStream inputStream = resolver.openInputStream(uri);
         BitmapFactory.decodeStream(inputStream, null, options);
+        inputStream.close();
         int w = options.outWidth;
         int h = options.outHeight;
         int inSampleSize = Math.min(w / width, h / height);
@@ -167,7 +168,11 @@ public class PrescriptionImage extends Entity {
         options.inSampleSize = inSampleSize;
         // the bounds pass consumed the stream, so it is reopened
         inputStream = resolver.openInputStream(uri);
-        return BitmapFactory.decodeStream(inputStream, null, options);
+        try {
+            return BitmapFactory.decodeStream(inputStream, null, options);
+        } finally {
+            inputStream.close();
+        }
     }
 
     /**

@@ -70,6 +70,7 @@ public class ExportScheduleToCSVTask extends AsyncTask<Void, Void, File> {
         try {
             BufferedWriter bufWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile),Charset.forName("UTF-16")));
             CSVWriter csvWriter = new CSVWriter(bufWriter);
+            Cursor cursor = null;
             try {
                 //Write the header
                 csvWriter.writeNext(CSV_HEADER, true);
@@ -79,7 +80,7 @@ public class ExportScheduleToCSVTask extends AsyncTask<Void, Void, File> {
                 //---------------------
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 
-                Cursor cursor = scheduleManager.select().orderBy("date", true).execute();
+                cursor = scheduleManager.select().orderBy("date", true).execute();
                 cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     Schedule schedule = scheduleManager.readRow(cursor);
@@ -95,17 +96,18 @@ public class ExportScheduleToCSVTask extends AsyncTask<Void, Void, File> {
                     csvWriter.writeNext(row, true);
                 }                
                                                                
-                //---------------------
-                // Close writers
-                //---------------------
-                csvWriter.close();
-                bufWriter.close();
-                
                 return outputFile;
                 
             } catch (Exception e) {              
                 Crashlytics.logException(e);
                 return null;
+            } finally {
+                if (cursor != null) cursor.close();
+                //---------------------
+                // Close writers
+                //---------------------
+                csvWriter.close();
+                bufWriter.close();
             }
         } catch (Exception ex) {
             Crashlytics.logException(ex);            

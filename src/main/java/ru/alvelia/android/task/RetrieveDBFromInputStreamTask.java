@@ -44,7 +44,7 @@ public class RetrieveDBFromInputStreamTask extends AsyncTask<Void, Void, Retriev
         MainActivity.databaseWasUpdated = false;
         
         RetrieveResult result = RetrieveResult.RESULT_ERROR;
-        SQLiteDatabase maybeUpdatedScheduleDatabase;
+        SQLiteDatabase maybeUpdatedScheduleDatabase = null;
         OutputStream out = null;
         try {
             mTempDBFile = File.createTempFile("pill", ".db", mContext.getCacheDir());
@@ -88,6 +88,9 @@ public class RetrieveDBFromInputStreamTask extends AsyncTask<Void, Void, Retriev
             
             Crashlytics.logException(e);    
         } finally {
+            if (maybeUpdatedScheduleDatabase != null && maybeUpdatedScheduleDatabase.isOpen()) {
+                maybeUpdatedScheduleDatabase.close();
+            }
             if (mInputStream != null) {
                 try {
                     mInputStream.close();

@@ -36,7 +36,7 @@ public class TimePreferenceDialogFragmentCompat extends PreferenceDialogFragment
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(((TimePreference) getPreference()).getTimeZone());
         c.setTimeInMillis(((TimePreference) getPreference()).getTime());
         timePicker.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(c.get(Calendar.MINUTE));

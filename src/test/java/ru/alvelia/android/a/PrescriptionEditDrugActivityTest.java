@@ -226,9 +226,9 @@ public class PrescriptionEditDrugActivityTest extends AppTestBase {
 		dose.setText("0.0004");
 		done(a);
 		assertEquals(a.getString(R.string.dosage_greater_zero), String.valueOf(dose.getError()));
-		dose.setText("0.25");
+		dose.setText("1.005"); // just under 1005 thousandths as a double
 		done(a);
-		assertEquals(250, drugs().get(0).dose);
+		assertEquals(1005, drugs().get(0).dose);
 		assertEquals("1", ((EditText) open(p, drug(p, "Tab")).findViewById(R.id.editTextDose)).getText().toString());
 	}
 
@@ -251,6 +251,12 @@ public class PrescriptionEditDrugActivityTest extends AppTestBase {
 		main.findViewById(R.id.create_prescription_button).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(PrescriptionEditActivity.class.getName(), next.getComponent().getClassName());
+
+		main = medication();
+		View list = main.findViewById(android.R.id.list), none = main.findViewById(R.id.view_empty);
+		waitFor(() -> none.getVisibility() == View.VISIBLE);
+		drug(prescription("Dr", ""), "Iron"); // the first drug brings the list back
+		waitFor(() -> list.getVisibility() == View.VISIBLE && none.getVisibility() == View.GONE);
 	}
 
 	private MainActivity medication() {

@@ -148,7 +148,8 @@ public class PrescriptionsTest extends AppTestBase {
 		Prescription p = prescription("Dr. Lee", "");
 		handles(StorageUtils.createGetContentIntent(true));
 		handles(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
-		Activity edit = open(PrescriptionEditActivity.class, withId(p.id)).get();
+		ActivityController<PrescriptionEditActivity> editor = open(PrescriptionEditActivity.class, withId(p.id));
+		Activity edit = editor.get();
 		View images = fragment(edit, PrescriptionEditImageFragment.class).getView();
 
 		images.findViewById(R.id.select_photo_button).performClick();
@@ -164,7 +165,10 @@ public class PrescriptionsTest extends AppTestBase {
 		try (OutputStream out = app.getContentResolver().openOutputStream(photo.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", out);
 		}
-		shadowOf(edit).receiveResult(photo.intent, Activity.RESULT_OK, null);
+		// The screen turns while the camera is open.
+		edit = editor.recreate().get();
+		images = fragment(edit, PrescriptionEditImageFragment.class).getView();
+		shadowOf(edit).callOnActivityResult(photo.requestCode, Activity.RESULT_OK, null);
 		idle();
 
 		AdapterView<?> list = images.findViewById(android.R.id.list);

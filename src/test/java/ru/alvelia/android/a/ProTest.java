@@ -11,6 +11,8 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
+import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,6 +40,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import ru.alvelia.android.AppTestBase;
@@ -279,6 +282,12 @@ public class ProTest extends AppTestBase {
 		app.sendBroadcast(SimpleAlarmReceiver.getIntent(app, WorkerIntentService.ACTION_PROLONG));
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, prescriptionsIn(file));
+		// A backup of another day shows its date.
+		assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS));
+		openSettings();
+		backup = (SwitchPreferenceCompat) fragment.findPreference("backup_to_google_drive");
+		assertTrue(backup.getSummary().toString().endsWith(
+				"(" + DateFormat.getDateFormat(app).format(new Date(file.lastModified())) + ")"));
 
 		click("backup_to_google_drive");
 		assertFalse(backup.isChecked());

@@ -83,6 +83,9 @@ public class ScheduleManagerTest extends AppTestBase {
 		schedules.populateSchedules(old, true, false);
 		assertItems(old, true, -10, -9, -7, -6);
 		assertEquals(Prescription.STATE_DONE, state(past));
+		// A finished course beside one with untaken items leaves the prescription active.
+		schedules.populateSchedules(course(p, -10), true, false);
+		assertEquals(Prescription.STATE_ACTIVE, state(p));
 	}
 
 	@Test

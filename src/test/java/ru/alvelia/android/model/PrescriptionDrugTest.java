@@ -72,9 +72,9 @@ public class PrescriptionDrugTest extends AppTestBase {
 	public void courseEndDate() {
 		PrescriptionDrug drug = drug(3, false);
 		long day = DateUtils.DAY_IN_MILLIS, start = drug.start_date.getTime();
-		drug.duration = 0;
+		drug.duration = 1; // a one-day course ends today
 		assertEquals("Today", drug.getCourseEndDateString(app));
-		drug.duration = 1;
+		drug.duration = 2;
 		assertEquals("Tomorrow", drug.getCourseEndDateString(app));
 		drug.duration = 5;
 		assertEquals(DateUtils.formatDateTime(app, start + 4 * day, DateUtils.FORMAT_SHOW_WEEKDAY),
