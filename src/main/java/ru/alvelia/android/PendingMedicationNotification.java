@@ -143,7 +143,7 @@ public class PendingMedicationNotification {
         // delay, then a 500 ms buzz.
         if (sharedPref.getBoolean("notifications_vibrate", false)) {
             long[] pattern = {0, 500};
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // before Android 4.3 vibrate directly instead of through the notification
                 builder.setVibrate(new long[]{0, 0});
                 Vibrator mVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -156,7 +156,7 @@ public class PendingMedicationNotification {
             builder.setVibrate(new long[]{0, 0});
         }
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Before API 18 the device's default lights are used. Later versions blink yellow,
             // 1000 ms on and 2000 ms off.
             builder.setDefaults(Notification.DEFAULT_LIGHTS);
@@ -265,7 +265,7 @@ public class PendingMedicationNotification {
         // Same action and request code as cancelNotificationsAlarm, so each registration replaces
         // the earlier alarm and cancel finds it.
         PendingIntent pi = SimpleAlarmReceiver
-                .getPendingIntent(context, "ru.alvelia.android.ACTION_SCHEDULE_CHECK");
+                .getPendingIntent(context, WorkerIntentService.ACTION_SCHEDULE_CHECK);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (enabled) {
@@ -309,7 +309,7 @@ public class PendingMedicationNotification {
         localCalendar.set(Calendar.SECOND, 0);
         localCalendar.set(Calendar.MILLISECOND, 0);
         PendingIntent pi = SimpleAlarmReceiver
-                .getPendingIntent(context, "ru.alvelia.android.ACTION_PROLONG");
+                .getPendingIntent(context, WorkerIntentService.ACTION_PROLONG);
         schedule(context, localCalendar.getTimeInMillis(), pi);
     }
 
@@ -339,7 +339,7 @@ public class PendingMedicationNotification {
     public static void cancelNotificationsAlarm(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Builds an equal PendingIntent so the cancel matches the alarm that was registered.
-        am.cancel(SimpleAlarmReceiver.getPendingIntent(context, "ru.alvelia.android.ACTION_SCHEDULE_CHECK"));
+        am.cancel(SimpleAlarmReceiver.getPendingIntent(context, WorkerIntentService.ACTION_SCHEDULE_CHECK));
     }
 
     /**

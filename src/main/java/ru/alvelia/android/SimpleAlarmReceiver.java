@@ -26,7 +26,7 @@ public class SimpleAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // prolong on the prolong action, otherwise check the schedule
-        if (intent.getAction() != null && intent.getAction().contentEquals("ru.alvelia.android.ACTION_PROLONG")) {
+        if (intent.getAction() != null && intent.getAction().contentEquals(WorkerIntentService.ACTION_PROLONG)) {
             WorkerIntentService.startActionProlong(context);
         } else {
             WorkerIntentService.startActionScheduleCheck(context);

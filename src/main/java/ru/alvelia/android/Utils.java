@@ -53,6 +53,7 @@ import org.droidparts.bus.EventBus;
 import org.droidparts.inner.reader.DependencyReader;
 import org.droidparts.util.L;
 
+import ru.alvelia.android.db.DBOpenHelper;
 import ru.alvelia.android.task.CheckProVersion;
 
 public class Utils {
@@ -155,15 +156,14 @@ public class Utils {
         // Close DB
         DependencyReader.tearDown();
 
-        File db_file = context.getDatabasePath("alvelia.sqlite");
-        boolean deleted = db_file.delete();
-        if (deleted)
+        File db_file = context.getDatabasePath(DBOpenHelper.DB_FILE);
+        if (db_file.delete())
             return backup.renameTo(db_file);
         return false;
     }
 
     public static File getDBcopy(Context context) {
-        File db_file = context.getDatabasePath("alvelia.sqlite");
+        File db_file = context.getDatabasePath(DBOpenHelper.DB_FILE);
         try {
             // The database is in WAL mode: move the log into the file before copying the file.
             DatabaseUtils.longForQuery(DependencyReader.getDB(context), "PRAGMA wal_checkpoint(FULL)", null);
@@ -216,7 +216,7 @@ public class Utils {
     }
 
     public static void setInsets(Activity activity, View view) {
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager tintManager = new SystemBarTintManager(activity);
             SystemBarTintManager.SystemBarConfig config = tintManager.getConfig();
             view.setPadding(0, config.getPixelInsetTop(false),

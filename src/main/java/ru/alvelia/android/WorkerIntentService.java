@@ -22,6 +22,7 @@ import org.droidparts.Injector;
 import org.droidparts.bus.EventBus;
 import org.droidparts.util.L;
 
+import ru.alvelia.android.a.MainActivity;
 import ru.alvelia.android.db.PrescriptionDrugManager;
 import ru.alvelia.android.db.PrescriptionManager;
 import ru.alvelia.android.db.ScheduleManager;
@@ -204,8 +205,8 @@ public class WorkerIntentService extends JobIntentService {
 
     private void handleActionScheduleCheck() {
         Context context = getApplicationContext();
-        TelephonyManager Phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (Phone.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
             ScheduleManager manager = Injector.getDependency(context, ScheduleManager.class);
             ArrayList<Schedule> not_taken = manager.readAll(manager.selectNotTaken());
             if (not_taken.size() > 0)
@@ -219,11 +220,11 @@ public class WorkerIntentService extends JobIntentService {
             return;
         Context context = getApplicationContext();
         ScheduleManager manager = Injector.getDependency(context, ScheduleManager.class);
-        if (action.contentEquals("take_all"))
+        if (action.contentEquals(PendingMedicationNotification.REQUEST_TAKE_ALL))
             manager.takeAllNotTaken();
-        else if (action.contentEquals("skip_all"))
+        else if (action.contentEquals(PendingMedicationNotification.REQUEST_SKIP_ALL))
             manager.skipAllNotTaken();
-        else if (action.contentEquals("snooze_all")) {
+        else if (action.contentEquals(PendingMedicationNotification.REQUEST_SNOOZE_ALL)) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // A duration: TimePreference keeps its hour and minute in UTC.
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -236,13 +237,13 @@ public class WorkerIntentService extends JobIntentService {
 
         }
         // Snooze changes no item, and a refresh would set the check alarm again.
-        if (!action.contentEquals("snooze_all"))
+        if (!action.contentEquals(PendingMedicationNotification.REQUEST_SNOOZE_ALL))
             notifyScheduleUpdated();
         PendingMedicationNotification.cancel(context);
     }
 
     private void notifyScheduleUpdated() {
-        EventBus.postEvent("SCHEDULE_UPDATE");
+        EventBus.postEvent(MainActivity.EVENT_SCHEDULE_UPDATE);
     }
 
     public static class DisplayToastRunnable implements Runnable {

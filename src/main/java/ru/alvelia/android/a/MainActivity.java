@@ -47,6 +47,7 @@ import ru.alvelia.android.Prefs;
 import ru.alvelia.android.R;
 import ru.alvelia.android.SimpleAlarmReceiver;
 import ru.alvelia.android.Utils;
+import ru.alvelia.android.WorkerIntentService;
 import ru.alvelia.android.db.ScheduleManager;
 import ru.alvelia.android.f.PrescriptionDetailFragment;
 import ru.alvelia.android.f.PrescriptionDrugListFragment;
@@ -691,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return true;
 
             case R.id.action_debug_prolong:
-                sendBroadcast(SimpleAlarmReceiver.getIntent(this, "ru.alvelia.android.ACTION_PROLONG"));
+                sendBroadcast(SimpleAlarmReceiver.getIntent(this, WorkerIntentService.ACTION_PROLONG));
                 return true;
 
             case R.id.action_debug_nottaken:
@@ -761,7 +762,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // User selected a list-item.
                 Bundle arguments = new Bundle();
-                arguments.putLong("item_id", itemId);
+                arguments.putLong(PrescriptionDetailFragment.ARG_ITEM_ID, itemId);
                 prescriptionDetailFragment = new PrescriptionDetailFragment();
                 prescriptionDetailFragment.setArguments(arguments);
                 getSupportFragmentManager().beginTransaction()
@@ -774,7 +775,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             // For handset, just start a separate activity.
             Intent detailIntent = new Intent(this, PrescriptionDetailActivity.class);
-            detailIntent.putExtra("item_id", itemId);
+            detailIntent.putExtra(PrescriptionDetailFragment.ARG_ITEM_ID, itemId);
             startActivity(detailIntent);
         }
     }

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.text.format.DateUtils;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import ru.alvelia.android.R;
@@ -38,8 +39,8 @@ public class ScheduleDayFragmentAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // The long factors keep the product in long. For example, position 2 gives 172,800,000 ms.
-        return ScheduleDayFragment.newInstance((position) * 24L * 60L * 60L * 1000L);
+        // For example, position 2 gives 172,800,000 ms.
+        return ScheduleDayFragment.newInstance(position * DateUtils.DAY_IN_MILLIS);
     }
 
     @Override

@@ -104,10 +104,10 @@ public class ScheduleRecycleViewCursorAdapter extends RecyclerView.Adapter<Sched
 
         viewHolder.status_image.setImageResource(schedule.getStatusImageResource());
 
-        // Status 0 uses normal colors and hides the change time. Any other status uses the taken
+        // Not taken uses normal colors and hides the change time. Any other status uses the taken
         // colors and shows the time. Both branches set the background, colors and time visibility,
         // so a recycled view keeps nothing from its previous row.
-        if (schedule.status == 0) {
+        if (schedule.status == Schedule.STATUS_NOT_TAKEN) {
             viewHolder.itemView.setBackgroundResource(R.drawable.pillulingtheme_list_selector_holo_light);
             viewHolder.drug_name.setTextColor(scheduleTextColor);
             viewHolder.drug_form.setTextColor(scheduleTextColor);

@@ -35,21 +35,21 @@ public class PrescriptionManager extends EntityManager<Prescription> {
 	 */
 	public Select<Prescription> selectNotDeleted() {
 		return select()
-			.where("state", Is.NOT_EQUAL, 0)
+			.where("state", Is.NOT_EQUAL, Prescription.STATE_DELETED)
 			.orderBy("state", true)
 			.orderBy("date", false);			
 	}
 	
 	public boolean isPrescriptionsNotEmpty() {
 		return select()
-				.where("state", Is.NOT_EQUAL, 0)
+				.where("state", Is.NOT_EQUAL, Prescription.STATE_DELETED)
 				.limit(1)
 				.count() > 0;
 	}
 	
 	public Select<Prescription> selectActive() {
 		return select()
-			.where("state", Is.NOT_EQUAL, 0);
+			.where("state", Is.NOT_EQUAL, Prescription.STATE_DELETED);
 	}
 	
 	/**

@@ -18,6 +18,7 @@ import org.droidparts.persist.sql.EntityManager;
 import org.droidparts.persist.sql.stmt.Is;
 import org.droidparts.persist.sql.stmt.Select;
 
+import ru.alvelia.android.model.Prescription;
 import ru.alvelia.android.model.PrescriptionDrug;
 import ru.alvelia.android.model.Schedule;
 
@@ -87,7 +88,7 @@ public class ScheduleManager extends EntityManager<Schedule> {
 	 */
 	public Select<Schedule> selectOneDay(Calendar startDate) {
 		Date beginDate = startDate.getTime();
-		Date endDate = new Date(beginDate.getTime() + 24 * 60 * 60 * 1000);
+		Date endDate = new Date(beginDate.getTime() + DateUtils.DAY_IN_MILLIS);
 		return select()
 				.where("date", Is.BETWEEN, beginDate.getTime(), endDate.getTime())
 				.orderBy("date", true);
@@ -113,14 +114,14 @@ public class ScheduleManager extends EntityManager<Schedule> {
 	public Select<Schedule> selectNotTaken() {
 		return select()
 				.where("date", Is.LESS_OR_EQUAL, System.currentTimeMillis())
-				.where("status", Is.EQUAL, 0)
+				.where("status", Is.EQUAL, Schedule.STATUS_NOT_TAKEN)
 				.orderBy("date", true);
 	}
 	
 	public Select<Schedule> selectFirstNotTaken() {
 		return select()
 				.where("date", Is.LESS_OR_EQUAL, System.currentTimeMillis())
-				.where("status", Is.EQUAL, 0)
+				.where("status", Is.EQUAL, Schedule.STATUS_NOT_TAKEN)
 				.orderBy("date", true)
 				.limit(1);
 	}
@@ -128,7 +129,7 @@ public class ScheduleManager extends EntityManager<Schedule> {
 	public Select<Schedule> selectNextNotTaken() {
 		return select()
 				.where("date", Is.GREATER, System.currentTimeMillis())
-				.where("status", Is.EQUAL, 0)
+				.where("status", Is.EQUAL, Schedule.STATUS_NOT_TAKEN)
 				.orderBy("date", true)
 				.limit(1);
 	}
@@ -165,7 +166,7 @@ public class ScheduleManager extends EntityManager<Schedule> {
 		// out schedules (we will accumulate them in this one)
 		ArrayList<Schedule> schedulesList = new ArrayList<Schedule>();
 		// state to be set for prescription for this course
-		int prscDrugState = 2; 
+		int prscDrugState = Prescription.STATE_DONE;
 		int coursesCount = curDrug.repetitions_count;
 		while (true) {
 			// populate items for one course
@@ -187,11 +188,11 @@ public class ScheduleManager extends EntityManager<Schedule> {
 						scheduleTime.set(Calendar.MINUTE, minutes);
 						Date scheduleDate = scheduleTime.getTime();
 						if (setStateDates && scheduleDate.before(now)) {
-							state = 1;
+							state = Schedule.STATUS_TAKEN;
 						}
 						else {
-							state = 0;
-							prscDrugState = 1;
+							state = Schedule.STATUS_NOT_TAKEN;
+							prscDrugState = Prescription.STATE_ACTIVE;
 						}
 						// Existing rows are matched by exact millisecond time, so running this
 						// again does not duplicate items.
@@ -222,9 +223,9 @@ public class ScheduleManager extends EntityManager<Schedule> {
 		PrescriptionManager prsc_mgr = Injector.getDependency(getContext(), PrescriptionManager.class);
 		PrescriptionDrugManager prsc_drug_mgr = Injector.getDependency(getContext(), PrescriptionDrugManager.class);
 		// Untaken items of the prescription's other drugs keep it at 1 as well.
-		if (prscDrugState == 2 && isItemsLeftForIds(prsc_drug_mgr.readIds(prsc_drug_mgr.select()
+		if (prscDrugState == Prescription.STATE_DONE && isItemsLeftForIds(prsc_drug_mgr.readIds(prsc_drug_mgr.select()
 				.where("Prescription_id", Is.EQUAL, curDrug.prescription.id)))) {
-			prscDrugState = 1;
+			prscDrugState = Prescription.STATE_ACTIVE;
 		}
 		prsc_mgr.setState(curDrug.prescription.id, prscDrugState);
 	}
@@ -255,7 +256,7 @@ public class ScheduleManager extends EntityManager<Schedule> {
 	public void deleteSchedules(PrescriptionDrug curDrug) {
 		int count = delete()
 				.where("prescriptionDrug_id", Is.EQUAL, curDrug.id)
-				.where("status", Is.NOT_EQUAL, 1)
+				.where("status", Is.NOT_EQUAL, Schedule.STATUS_TAKEN)
 				.execute();
 		if (count > 0) {
 			notifyDBChange();
@@ -263,11 +264,11 @@ public class ScheduleManager extends EntityManager<Schedule> {
 	}
 	
 	public void takeAllNotTaken() {
-		setStatusForNotTaken(1);
+		setStatusForNotTaken(Schedule.STATUS_TAKEN);
 	}
 	
 	public void skipAllNotTaken() {
-		setStatusForNotTaken(2);
+		setStatusForNotTaken(Schedule.STATUS_SKIPPED);
 	}
 	
 	/**
@@ -281,7 +282,7 @@ public class ScheduleManager extends EntityManager<Schedule> {
 		cv.put("statusChangedDateTime", System.currentTimeMillis());
 		int count = update()
 			.where("date", Is.LESS_OR_EQUAL, curDate.getTime())
-			.where("status", Is.EQUAL, 0)
+			.where("status", Is.EQUAL, Schedule.STATUS_NOT_TAKEN)
 			.setValues(cv)
 			.execute();
 		if (count > 0) {
@@ -293,7 +294,7 @@ public class ScheduleManager extends EntityManager<Schedule> {
 	private boolean isItemsLeftForIds(long[] prsc_drugs) {
 		return select()
 			.where("prescriptionDrug_id", Is.IN, prsc_drugs)
-			.where("status", Is.EQUAL, 0)
+			.where("status", Is.EQUAL, Schedule.STATUS_NOT_TAKEN)
 			.limit(1)
 			.count() > 0;
 	}
@@ -325,14 +326,14 @@ public class ScheduleManager extends EntityManager<Schedule> {
 			for (int i = 0; i < prsc_inactive.size(); i++) {
 				array[i] = prsc_inactive.get(i);
 			}
-			prsc_mgr.setStateForIds(2, array);
+			prsc_mgr.setStateForIds(Prescription.STATE_DONE, array);
 		}
 		if (prsc_active.size() > 0) {
 			long[] array = new long[prsc_active.size()];
 			for (int i = 0; i < prsc_active.size(); i++) {
 				array[i] = prsc_active.get(i);
 			}
-			prsc_mgr.setStateForIds(1, array);
+			prsc_mgr.setStateForIds(Prescription.STATE_ACTIVE, array);
 		}
 		
 	}
@@ -346,18 +347,18 @@ public class ScheduleManager extends EntityManager<Schedule> {
 		// here we skip all past not taken items for this drug
 		// and delete future items that are not taken
 		ContentValues cv = new ContentValues();
-		cv.put("status", 2);
+		cv.put("status", Schedule.STATUS_SKIPPED);
 		cv.put("statusChangedDateTime", System.currentTimeMillis());
 		int count = update()
 			.where("prescriptionDrug_id", Is.EQUAL, drug_id)
 			.where("date", Is.LESS_OR_EQUAL, curTime)
-			.where("status", Is.EQUAL, 0)
+			.where("status", Is.EQUAL, Schedule.STATUS_NOT_TAKEN)
 			.setValues(cv)
 			.execute()
 		+ delete()
 			.where("prescriptionDrug_id", Is.EQUAL, drug_id)
 			.where("date", Is.GREATER, curTime)
-			.where("status", Is.NOT_EQUAL, 1)
+			.where("status", Is.NOT_EQUAL, Schedule.STATUS_TAKEN)
 			.execute();
 		if (count > 0) {
 			notifyDBChange();

@@ -62,7 +62,7 @@ public class PrescriptionEditGeneralFragment extends SupportFragment implements 
     public static PrescriptionEditGeneralFragment newInstance(long param1) {
         PrescriptionEditGeneralFragment fragment = new PrescriptionEditGeneralFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_ITEM_ID, param1);
+        args.putLong(ARG_ITEM_ID, prescriptionId);
         fragment.setArguments(args);
         return fragment;
     }

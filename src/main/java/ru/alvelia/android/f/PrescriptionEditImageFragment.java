@@ -111,7 +111,7 @@ public class PrescriptionEditImageFragment extends SupportFragment implements Lo
     public static PrescriptionEditImageFragment newInstance(long param1) {
         PrescriptionEditImageFragment fragment = new PrescriptionEditImageFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_ITEM_ID, param1);
+        args.putLong(ARG_ITEM_ID, prescriptionId);
         fragment.setArguments(args);
         return fragment;
     }

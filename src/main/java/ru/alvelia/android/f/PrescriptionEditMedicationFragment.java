@@ -73,7 +73,7 @@ public class PrescriptionEditMedicationFragment extends SupportFragment implemen
     public static PrescriptionEditMedicationFragment newInstance(long param1) {
         PrescriptionEditMedicationFragment fragment = new PrescriptionEditMedicationFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_ITEM_ID, param1);
+        args.putLong(ARG_ITEM_ID, prescriptionId);
         fragment.setArguments(args);
         return fragment;
     }

@@ -61,9 +61,9 @@ public class PrescriptionListFragment extends SupportFragment implements
      */
     private Callbacks mCallbacks = sDummyCallbacks;
     /**
-     * -1 is ListView.INVALID_POSITION, meaning no row is checked.
+     * ListView.INVALID_POSITION means no row is checked.
      */
-    private int mActivatedPosition = -1;
+    private int mActivatedPosition = ListView.INVALID_POSITION;
     public long mActivatedId = -1;
     private boolean isTwoPane;
 
@@ -83,7 +83,7 @@ public class PrescriptionListFragment extends SupportFragment implements
 
         // Uses loader id 1, the same id as initLoader, so the existing loader is replaced and
         // re-queried rather than a second one added.
-        getLoaderManager().restartLoader(1, null, this);
+        getLoaderManager().restartLoader(MainActivity.LOADER_PRESCRIPTIONS, null, this);
 
     }
 
@@ -92,7 +92,7 @@ public class PrescriptionListFragment extends SupportFragment implements
         // With no rows, the selection is cleared and id 0 is reported to the host.
         if (prescriptionListAdapter.getCount() == 0) {
 
-            setActivatedPosition(-1);
+            setActivatedPosition(ListView.INVALID_POSITION);
             mCallbacks.onPrescriptionItemSelected(0);
 
         } else {
@@ -180,7 +180,7 @@ public class PrescriptionListFragment extends SupportFragment implements
         super.onActivityCreated(savedInstanceState);
         // initLoader reuses a loader that already exists for id 1, for example across a
         // configuration change.
-        getLoaderManager().initLoader(1, null, this);
+        getLoaderManager().initLoader(MainActivity.LOADER_PRESCRIPTIONS, null, this);
 
         // The host must be a MainActivity; any other activity fails this cast.
         isTwoPane = ((MainActivity) getActivity()).isTwoPane();

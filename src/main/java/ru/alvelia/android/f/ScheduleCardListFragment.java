@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -210,7 +211,7 @@ public class ScheduleCardListFragment extends SupportFragment implements DatePic
 
             // Local milliseconds divided by 86,400,000 give the day number. For example,
             // 1,700,000,000,000 ms gives day 19675, and page 19674 when wide.
-            pager.setCurrentItem(((int) (dayLocalStartTimeMs() / 1000 / 60 / 60 / 24))
+            pager.setCurrentItem(((int) (localNowMs() / DateUtils.DAY_IN_MILLIS))
                     - (mAdapter.isWide() ? 1 : 0));
             return true;
 
@@ -266,14 +267,14 @@ public class ScheduleCardListFragment extends SupportFragment implements DatePic
 
             // Day number times 86,400,000 is UTC midnight. Subtracting the zone offset gives local
             // midnight of the same date, for example 21:00 UTC the day before in UTC+3.
-            long t = daystamp * 1000 * 60 * 60 * 24;
+            long t = daystamp * DateUtils.DAY_IN_MILLIS;
             int offset = TimeZone.getDefault().getOffset(t);
             textViewDate.setText(Utils.getScheduleDateString(getContext(), t - offset));
 
         } else {
 
             // sdf is in UTC, so no offset is needed here.
-            textViewDate.setText(sdf.format(daystamp * 1000 * 60 * 60 * 24));
+            textViewDate.setText(sdf.format(daystamp * DateUtils.DAY_IN_MILLIS));
 
         }
 
@@ -301,7 +302,7 @@ public class ScheduleCardListFragment extends SupportFragment implements DatePic
 
             } else {
 
-                pager.setCurrentItem(((int) (dayLocalStartTimeMs() / 1000 / 60 / 60 / 24))
+                pager.setCurrentItem(((int) (localNowMs() / DateUtils.DAY_IN_MILLIS))
                         - (mAdapter.isWide() ? 1 : 0), false);
 
             }
@@ -415,7 +416,7 @@ public class ScheduleCardListFragment extends SupportFragment implements DatePic
         TimeZone tz = calendar.getTimeZone();
         int millisDelta = tz.getOffset(calendar.getTimeInMillis());
 
-        pager.setCurrentItem(((int) ((calendar.getTimeInMillis() + millisDelta) / 1000 / 60 / 60 / 24))
+        pager.setCurrentItem(((int) ((calendar.getTimeInMillis() + millisDelta) / DateUtils.DAY_IN_MILLIS))
                 - (mAdapter.isWide() ? 1 : 0));
 
     }
@@ -428,9 +429,7 @@ public class ScheduleCardListFragment extends SupportFragment implements DatePic
 
         if (pager.getCurrentItem() > 0) {
 
-            // 1000L forces long arithmetic. In int the product would overflow after about 24 days'
-            // worth of milliseconds.
-            long t = (pager.getCurrentItem() + (mAdapter.isWide() ? 1 : 0)) * 1000L * 60 * 60 * 24;
+            long t = (pager.getCurrentItem() + (mAdapter.isWide() ? 1 : 0)) * DateUtils.DAY_IN_MILLIS;
             calendar.setTimeInMillis(t);
 
         }
@@ -464,7 +463,7 @@ public class ScheduleCardListFragment extends SupportFragment implements DatePic
                     c.set(Calendar.SECOND, 0);
                     c.set(Calendar.MILLISECOND, 0);
 
-                    pager.setCurrentItem(((int) (c.getTimeInMillis() / 1000 / 60 / 60 / 24))
+                    pager.setCurrentItem(((int) (c.getTimeInMillis() / DateUtils.DAY_IN_MILLIS))
                             - (mAdapter.isWide() ? 1 : 0));
 
                 }
@@ -499,7 +498,7 @@ public class ScheduleCardListFragment extends SupportFragment implements DatePic
                     calendar.set(Calendar.SECOND, 0);
                     calendar.set(Calendar.MILLISECOND, 0);
 
-                    pager.setCurrentItem(((int) (calendar.getTimeInMillis() / 1000 / 60 / 60 / 24))
+                    pager.setCurrentItem(((int) (calendar.getTimeInMillis() / DateUtils.DAY_IN_MILLIS))
                             - (mAdapter.isWide() ? 1 : 0));
 
                 }

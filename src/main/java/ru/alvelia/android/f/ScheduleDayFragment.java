@@ -163,7 +163,7 @@ public class ScheduleDayFragment extends SupportFragment
                     // gives 19000), so each day has its own loader. initLoader reuses an existing
                     // loader with that id.
                     ScheduleDayFragment.this.getLoaderManager()
-                            .initLoader((int) (day_start / 86400000L),
+                            .initLoader((int) (day_start / DateUtils.DAY_IN_MILLIS),
                                     null, ScheduleDayFragment.this);
                 }
             }
@@ -184,17 +184,17 @@ public class ScheduleDayFragment extends SupportFragment
                 // has vanished by then, nothing happens.
                 Schedule schedule = scheduleManager.read(mAdapter.getItemId(position));
                 if (schedule == null) return;
-                // Options 0 to 2 set status 1, 2 and 0. Delete (3) and open (4) return before the
+                // Options 0 to 2 set the status. Delete (3) and open (4) return before the
                 // timestamp and update below.
                 switch (which) {
                     case 0:
-                        schedule.status = 1;
+                        schedule.status = Schedule.STATUS_TAKEN;
                         break;
                     case 1:
-                        schedule.status = 2;
+                        schedule.status = Schedule.STATUS_SKIPPED;
                         break;
                     case 2:
-                        schedule.status = 0;
+                        schedule.status = Schedule.STATUS_NOT_TAKEN;
                         break;
                     case 3: // delete
                         scheduleManager.delete(schedule.id);

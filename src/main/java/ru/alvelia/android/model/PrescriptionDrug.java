@@ -220,7 +220,7 @@ public class PrescriptionDrug extends Entity {
 
     public int getIntervalMinutes(Context context) {
         // A single daily take gets a 1440-minute interval.
-        if (times_per_day <= 1) return (int) DateUtils.DAY_IN_MILLIS / 60000;
+        if (times_per_day <= 1) return (int) (DateUtils.DAY_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS);
         if (strict_interval) {
             // The interval is rounded down to 5-minute steps. For 5 takes: 24/5 = 4.8 h,
             // floor(57.6) = 57, 57/12*60 = 285 minutes.

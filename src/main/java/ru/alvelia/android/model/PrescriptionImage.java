@@ -183,9 +183,8 @@ public class PrescriptionImage extends Entity {
     public boolean deleteImageFile() {
         // Only file-scheme URIs whose path contains the app image folder are deleted. Content URIs
         // are left in place. uri must be non-null.
-        if ("file".equalsIgnoreCase(uri.getScheme()) && uri.getPath().contains("/Alvelia/")) {
-            File file = new File(uri.getPath());
-            return file.delete();
+        if ("file".equalsIgnoreCase(uri.getScheme()) && uri.getPath().contains(Prescription.IMAGES_FOLDER)) {
+            return new File(uri.getPath()).delete();
         }
         return false;
     }

@@ -112,7 +112,7 @@ public class RetrieveDBFromInputStreamTask extends AsyncTask<Void, Void, Retriev
         switch (result) {
             case RESULT_OK:
                 Toast.makeText(mContext, mContext.getString(R.string.database_imported_ok), Toast.LENGTH_SHORT).show();
-                EventBus.postEvent("DATABASE_UPDATED");
+                EventBus.postEvent(MainActivity.EVENT_DATABASE_UPDATED);
                 MainActivity.databaseWasUpdated = true;
                 break;
             case RESULT_NOT_ALVELIA_DB:
