@@ -57,8 +57,7 @@ public class CrashReport {
                 // Millisecond precision keeps file names distinct for crashes within the same
                 // second, and Locale.US keeps the digits ASCII.
                 DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US);
-                Date date = new Date();
-                String timeNow = dateFormat.format(date);
+                String timeNow = dateFormat.format(new Date());
                 try {
                     BufferedWriter buf = new BufferedWriter(new FileWriter(file.getAbsolutePath() + "/crash_report_" + timeNow + ".txt"));
                     buf.write(appPackage + ":" + appVersion + "\n");

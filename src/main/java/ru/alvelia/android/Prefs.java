@@ -21,8 +21,7 @@ public final class Prefs {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            final String id = PendingMedicationNotification.CHANNEL_ID;
-            NotificationChannel channel = mNotificationManager.getNotificationChannel(id);
+            NotificationChannel channel = mNotificationManager.getNotificationChannel(PendingMedicationNotification.CHANNEL_ID);
             return channel.getImportance() !=  NotificationManager.IMPORTANCE_NONE;
 
         }

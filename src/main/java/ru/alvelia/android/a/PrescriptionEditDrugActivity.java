@@ -618,10 +618,9 @@ public class PrescriptionEditDrugActivity extends AppCompatActivity implements D
 		layout_take_time.removeAllViews();
 
 		for (int i = 0; i < item.take_times.size(); i++) {
-			final Integer time = item.take_times.get(i);
 			final Button button = (Button) getLayoutInflater().inflate(R.layout.take_time_button, layout_take_time, false);
 
-			final int minutes = time;
+			final int minutes = item.take_times.get(i);
 			final int h = minutes / 60;
 			final int m = minutes - 60 * h;
 			// Only hour and minute are set on the shared calendar, and FORMAT_SHOW_TIME prints

@@ -33,8 +33,7 @@ public class PrescriptionImageListAdapter extends EntityCursorAdapter<Prescripti
         // The holder is created once per inflated view and kept in its tag, so bindView can skip
         // view lookups on reuse.
         View view = getLayoutInflater().inflate(R.layout.page_image, parent, false);
-        Object tag = new IconTextHolder(view);
-        view.setTag(tag);
+        view.setTag(new IconTextHolder(view));
         return view;
     }
 

@@ -46,8 +46,7 @@ public class PrescriptionListAdapter extends EntityCursorAdapter<Prescription> i
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = getLayoutInflater().inflate(R.layout.card_prescription_item, parent, false);
-        Object tag = new PrescriptionItemViewHolder(view);
-        view.setTag(tag);
+        view.setTag(new PrescriptionItemViewHolder(view));
         return view;
     }
 
@@ -64,8 +63,7 @@ public class PrescriptionListAdapter extends EntityCursorAdapter<Prescription> i
             holder.text3.setVisibility(View.GONE);
         }
         // Each bind runs this drug-title query and the image check below.
-        String titles = prescriptionDrugManager.selectTitlesForPrescription(prescription.id);
-        holder.text1.setText(titles);
+        holder.text1.setText(prescriptionDrugManager.selectTitlesForPrescription(prescription.id));
         // INVISIBLE rather than GONE keeps the icon's space, so the other views keep their
         // positions.
         holder.imageViewAttachments.setVisibility(prescriptionImageManager.isPrescriptionHasImages(prescription.id)?View.VISIBLE:View.INVISIBLE);
@@ -89,8 +87,7 @@ public class PrescriptionListAdapter extends EntityCursorAdapter<Prescription> i
      */
     @Override
     public long getHeaderId(int position) {
-        Prescription prescription = read(position);
-        return prescription.state;
+        return read(position).state;
     }
 
     /**

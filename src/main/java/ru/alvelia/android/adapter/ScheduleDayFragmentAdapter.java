@@ -1,7 +1,6 @@
 package ru.alvelia.android.adapter;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -20,8 +19,7 @@ public class ScheduleDayFragmentAdapter extends FragmentStatePagerAdapter {
 
     public ScheduleDayFragmentAdapter (FragmentManager fragmentManager, Context context) {
         super(fragmentManager);
-        Resources res = context.getResources();
-        isWide = res.getBoolean(R.bool.has_two_panes);
+        isWide = context.getResources().getBoolean(R.bool.has_two_panes);
     }
 
     /**

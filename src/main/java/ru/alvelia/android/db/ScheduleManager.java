@@ -197,8 +197,7 @@ public class ScheduleManager extends EntityManager<Schedule> {
 						// Existing rows are matched by exact millisecond time, so running this
 						// again does not duplicate items.
 						if (!arrayContainsItem(listDB, scheduleDate.getTime())) {
-							Schedule schedule = new Schedule(curDrug, scheduleDate, state);
-							schedulesList.add(schedule);
+							schedulesList.add(new Schedule(curDrug, scheduleDate, state));
 						}
 					}
 					tm.add(Calendar.DAY_OF_MONTH, curDrug.cycle);

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -155,7 +154,7 @@ public class PrescriptionDetailFragment extends SupportFragment implements Loade
 
     @Override
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
-        boolean twoPane = ((AppCompatActivity)getActivity()) instanceof MainActivity;
+        boolean twoPane = getActivity() instanceof MainActivity;
 
         inflater.inflate(R.menu.prescriptions_detail, menu);
         super.onCreateOptionsMenu(menu, inflater);
@@ -184,8 +183,7 @@ public class PrescriptionDetailFragment extends SupportFragment implements Loade
                     mCallbacks.onPrescriptionItemDeleted(mItem);
                     mItem = -1;
 
-                    Toast toast = Toast.makeText(getActivity(), getActivity().getString(R.string.prescription_deleted), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getActivity(), getActivity().getString(R.string.prescription_deleted), Toast.LENGTH_LONG).show();
                     PendingMedicationNotification.scheduleNotificationsAlarm(getActivity());
 
                 }

@@ -61,8 +61,7 @@ public class PrescriptionDrugListFragment extends SupportFragment
 
     @SuppressWarnings("unused")
     public static PrescriptionDrugListFragment newInstance(){
-        PrescriptionDrugListFragment fragment = new PrescriptionDrugListFragment();
-       return fragment;
+        return new PrescriptionDrugListFragment();
     }
 
     @Override
@@ -151,7 +150,7 @@ public class PrescriptionDrugListFragment extends SupportFragment
     @Override
     public void onClick(View view) {
         // The navigation event is posted before the prescription editor opens.
-        if(((View) view) == create_prescription_button) {
+        if(view == create_prescription_button) {
             EventBus.postEvent("NAV_SWITCH_TO_PRESCRIPTIONS");
             Intent intent = new Intent(getActivity(), PrescriptionEditActivity.class);
             startActivity(intent);

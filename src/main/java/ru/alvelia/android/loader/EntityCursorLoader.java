@@ -22,9 +22,7 @@ public class EntityCursorLoader<EntityType extends Entity> extends SimpleCursorL
     public EntityCursorLoader(Context context, Select<EntityType> select, Class<EntityType> entity) {
         super(context);
         mSelect = select;
-        String notificationUriString =
-                "sqlite://ru.alvelia.android.database/" + entity.getSimpleName();
-        notification_uri = Uri.parse(notificationUriString);
+        notification_uri = Uri.parse("sqlite://ru.alvelia.android.database/" + entity.getSimpleName());
         mObserver = new ForceLoadContentObserver();
     }
 
