@@ -10,7 +10,7 @@ import android.app.backup.SharedPreferencesBackupHelper;
 public class MyFileBackupAgent extends BackupAgentHelper {
 
     // An arbitrary string used within the BackupAgentHelper implementation to
-    // identify the SharedPreferenceBackupHelper's data.
+    // identify the SharedPreferencesBackupHelper's data.
     static final String PREFS_BACKUP_KEY = "prefs";
 
     // Name of the default shared preferences file

@@ -8,7 +8,7 @@ public class SimpleBootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Forwards every broadcast it receives unchanged.
+        // Hands the broadcast's action on to the worker.
         WorkerIntentService.handleBroadcast(context, intent);
     }
 }

@@ -211,7 +211,7 @@ public class Utils {
         SystemBarTintManager tintManager = new SystemBarTintManager(context);
         // enable status bar tint
         tintManager.setStatusBarTintEnabled(true);
-        // set a custom tint color for all system bars
+        // set a custom tint color for the status bar
         tintManager.setStatusBarTintColor(context.getResources().getColor(R.color.alvelia_primary_dark));
     }
 

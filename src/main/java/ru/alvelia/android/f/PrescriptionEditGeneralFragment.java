@@ -96,7 +96,7 @@ public class PrescriptionEditGeneralFragment extends SupportFragment implements 
             mListener = (Callbacks) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement Callbacks");
         }
     }
 

@@ -187,7 +187,7 @@ public class PrescriptionEditImageFragment extends SupportFragment implements Lo
             mListener = (Callbacks) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement Callbacks");
         }
     }
 
