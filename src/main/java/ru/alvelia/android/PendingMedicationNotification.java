@@ -164,23 +164,23 @@ public class PendingMedicationNotification {
             builder.setLights(NOTIFICATION_LIGHT_COLOR, 1000, 2000);
         }
 
-        Uri Snd = null;
+        Uri soundUri = null;
         // A missing or empty ringtone preference leaves the sound unset.
-        String snd = sharedPref.getString("notifications_ringtone", null);
-        if (!TextUtils.isEmpty(snd)) {
+        String ringtone = sharedPref.getString("notifications_ringtone", null);
+        if (!TextUtils.isEmpty(ringtone)) {
             // A file: URI is turned into a content URI through this authority, which must match
             // the declared FileProvider. If that fails, no custom sound is set.
-            if (snd.startsWith("file:")) {
+            if (ringtone.startsWith("file:")) {
                 try {
-                    Snd = FileProvider.getUriForFile(context, "ru.alvelia.android.fileprovider", new File(URI.create(snd)));
+                    soundUri = FileProvider.getUriForFile(context, "ru.alvelia.android.fileprovider", new File(URI.create(ringtone)));
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                 }
             } else {
-                Snd = Uri.parse(snd);
+                soundUri = Uri.parse(ringtone);
             }
-            if (Snd != null) {
-                builder.setSound(Snd);
+            if (soundUri != null) {
+                builder.setSound(soundUri);
             }
         }
         

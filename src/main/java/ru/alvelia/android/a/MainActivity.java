@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          * prescriptions section and hidden otherwise. */
         if (mTwoPane)
         {
-            setDetailContainerVisibile(currentSection == R.id.drawer_action_prescriptions);
+            setDetailContainerVisible(currentSection == R.id.drawer_action_prescriptions);
         }
     }
 
@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return mTwoPane;
     }
 
-    public void setDetailContainerVisibile(boolean visible)
+    public void setDetailContainerVisible(boolean visible)
     {
         View view = findViewById(R.id.detail_container);
         if (view != null)
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.drawer_action_schedule:
                 if (mTwoPane)
                 {
-                    setDetailContainerVisibile(false);
+                    setDetailContainerVisible(false);
                 }
 
                 if (scheduleListFragment == null)
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.drawer_action_medication:
                 if (mTwoPane)
                 {
-                    setDetailContainerVisibile(false);
+                    setDetailContainerVisible(false);
                 }
 
                 if (prescriptionDrugListFragment == null)
@@ -650,9 +650,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return true; // If item is handled, return true
     }
 
-    public void onSectionAttached(int number)
+    public void onSectionAttached(int sectionId)
     {
-        currentSection = number;
+        currentSection = sectionId;
         restoreActionBar();
         invalidateOptionsMenu();
     }
@@ -752,13 +752,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (itemId == 0L)
             {
-                setDetailContainerVisibile(false);
+                setDetailContainerVisible(false);
 
             }
             else if (prescriptionDetailFragment == null
                     || prescriptionDetailFragment.getItemId() != itemId)
             {
-                setDetailContainerVisibile(true);
+                setDetailContainerVisible(true);
 
                 // User selected a list-item.
                 Bundle arguments = new Bundle();

@@ -333,8 +333,8 @@ public class PrescriptionEditDrugActivity extends AppCompatActivity implements D
 		// Dose is stored in thousandths of a unit. 2000 shows as "2" and 1500 as "1.5", so whole
 		// doses display without a trailing ".0".
 		int dunits = item.dose / 1000;
-		double ddoes = ((double) item.dose / 1000.0);
-		String sdose = (ddoes == dunits ? String.valueOf(dunits) : String.valueOf(ddoes));
+		double ddose = ((double) item.dose / 1000.0);
+		String sdose = (ddose == dunits ? String.valueOf(dunits) : String.valueOf(ddose));
 		editTextDose.setText(sdose);
 
 		spinnerForm.setSelection(item.form);
@@ -507,15 +507,15 @@ public class PrescriptionEditDrugActivity extends AppCompatActivity implements D
 	 * Reports a change when any schedule field differs or when an original take time is missing
 	 * from the edited list.
 	 */
-	private boolean isScheduleChanged(PrescriptionDrug modificated, PrescriptionDrug original) {
-		return modificated.times_per_day != original.times_per_day ||
-				modificated.cycle != original.cycle ||
-				modificated.duration != original.duration ||
-				!modificated.start_date.equals(original.start_date) ||
-				modificated.strict_interval != original.strict_interval ||
-				modificated.next_course_pause != original.next_course_pause ||
-				modificated.repetitions_count != original.repetitions_count ||
-				!modificated.take_times.containsAll(original.take_times);
+	private boolean isScheduleChanged(PrescriptionDrug modified, PrescriptionDrug original) {
+		return modified.times_per_day != original.times_per_day ||
+				modified.cycle != original.cycle ||
+				modified.duration != original.duration ||
+				!modified.start_date.equals(original.start_date) ||
+				modified.strict_interval != original.strict_interval ||
+				modified.next_course_pause != original.next_course_pause ||
+				modified.repetitions_count != original.repetitions_count ||
+				!modified.take_times.containsAll(original.take_times);
 	}
 
 	@Override
@@ -633,7 +633,7 @@ public class PrescriptionEditDrugActivity extends AppCompatActivity implements D
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					TimePickerDialog.OnTimeSetListener otsl =
+					TimePickerDialog.OnTimeSetListener onTimeSetListener =
 					new TimePickerDialog.OnTimeSetListener()
 					{
 						@Override
@@ -656,10 +656,10 @@ public class PrescriptionEditDrugActivity extends AppCompatActivity implements D
 					// From Lollipop onward the platform dialog is used. Older versions use
 					// CustomTimePickerDialog.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						new TimePickerDialog(v.getContext(), otsl, h, m, is24HourFormat
+						new TimePickerDialog(v.getContext(), onTimeSetListener, h, m, is24HourFormat
 						).show();
 					} else {
-						new CustomTimePickerDialog(v.getContext(), otsl, h, m, is24HourFormat
+						new CustomTimePickerDialog(v.getContext(), onTimeSetListener, h, m, is24HourFormat
 						).show();
 					}
 				}

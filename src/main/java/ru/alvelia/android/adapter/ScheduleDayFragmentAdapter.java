@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.text.format.DateUtils;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.text.format.DateUtils;
 
 import ru.alvelia.android.R;
 import ru.alvelia.android.f.ScheduleDayFragment;
@@ -27,7 +27,7 @@ public class ScheduleDayFragmentAdapter extends FragmentStatePagerAdapter {
      * after recreation.
      */
     @Override
-    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
     }
 
     @Override

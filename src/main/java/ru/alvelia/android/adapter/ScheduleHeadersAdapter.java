@@ -18,7 +18,7 @@ import ru.alvelia.android.R;
  */
 public class ScheduleHeadersAdapter implements StickyHeadersAdapter<ScheduleHeadersAdapter.ViewHolder> {
     private Cursor mCursor;
-    private int mDateRowId;
+    private int mDateColumnIndex;
     private final boolean mShowDate;
     private final Context mContext;
 
@@ -28,7 +28,7 @@ public class ScheduleHeadersAdapter implements StickyHeadersAdapter<ScheduleHead
         mContext = context;
         if (mCursor != null) {
             // getColumnIndex returns -1 if the cursor has no "date" column.
-            mDateRowId = mCursor.getColumnIndex("date");
+            mDateColumnIndex = mCursor.getColumnIndex("date");
         }
     }
 
@@ -43,7 +43,7 @@ public class ScheduleHeadersAdapter implements StickyHeadersAdapter<ScheduleHead
         Cursor oldCursor = mCursor;
         this.mCursor = cursor;
         if (mCursor != null) {
-            mDateRowId = mCursor.getColumnIndex("date");
+            mDateColumnIndex = mCursor.getColumnIndex("date");
         }
         return oldCursor;
     }
@@ -76,9 +76,9 @@ public class ScheduleHeadersAdapter implements StickyHeadersAdapter<ScheduleHead
         // this row.
         int cursorPosition = mCursor.getPosition();
         mCursor.moveToPosition(position);
-        long date = mCursor.getLong(mDateRowId);
+        long date = mCursor.getLong(mDateColumnIndex);
         mCursor.moveToPosition(cursorPosition);
-        viewHolder.letter.setText(dateToHeaderText(date));
+        viewHolder.dateText.setText(dateToHeaderText(date));
     }
 
     /**
@@ -88,17 +88,17 @@ public class ScheduleHeadersAdapter implements StickyHeadersAdapter<ScheduleHead
     public long getHeaderId(int position) {
         int cursorPosition = mCursor.getPosition();
         mCursor.moveToPosition(position);
-        long date = mCursor.getLong(mDateRowId);
+        long date = mCursor.getLong(mDateColumnIndex);
         mCursor.moveToPosition(cursorPosition);
         return date;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        final TextView letter;
+        final TextView dateText;
 
         public ViewHolder(View view) {
             super(view);
-            letter = (TextView) view.findViewById(android.R.id.text1);
+            dateText = (TextView) view.findViewById(android.R.id.text1);
         }
     }
 }

@@ -27,7 +27,7 @@ public class ScheduleRecycleViewCursorAdapter extends RecyclerView.Adapter<Sched
     /**
      * Stays -1 until a cursor is set. getItemId then returns 0.
      */
-    private int mIDRowId = -1;
+    private int mIdColumnIndex = -1;
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         public final ImageView form_image;
@@ -53,7 +53,7 @@ public class ScheduleRecycleViewCursorAdapter extends RecyclerView.Adapter<Sched
         // Stable ids require getItemId to return the row's _id; see getItemId.
         setHasStableIds(true);
         if (mCursor != null) {
-            mIDRowId = mCursor.getColumnIndex("_id");
+            mIdColumnIndex = mCursor.getColumnIndex("_id");
         }
 
         final Resources res = context.getResources();
@@ -72,7 +72,7 @@ public class ScheduleRecycleViewCursorAdapter extends RecyclerView.Adapter<Sched
         Cursor oldCursor = mCursor;
         this.mCursor = cursor;
         if (mCursor != null) {
-            mIDRowId = mCursor.getColumnIndex("_id");
+            mIdColumnIndex = mCursor.getColumnIndex("_id");
         }
         notifyDataSetChanged();
         return oldCursor;
@@ -131,9 +131,9 @@ public class ScheduleRecycleViewCursorAdapter extends RecyclerView.Adapter<Sched
     public long getItemId(int position) {
         // The cursor position is moved here and is not restored. onBindViewHolder repositions it
         // before reading.
-        if (mCursor != null && !mCursor.isClosed() && mIDRowId >= 0 &&
+        if (mCursor != null && !mCursor.isClosed() && mIdColumnIndex >= 0 &&
                 mCursor.moveToPosition(position)) {
-            return mCursor.getLong(mIDRowId);
+            return mCursor.getLong(mIdColumnIndex);
         } else {
             return 0;
         }

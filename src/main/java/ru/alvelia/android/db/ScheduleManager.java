@@ -308,10 +308,10 @@ public class ScheduleManager extends EntityManager<Schedule> {
 		// and back to 1 if there are such items
 		PrescriptionManager prsc_mgr = Injector.getDependency(getContext(), PrescriptionManager.class);
 		PrescriptionDrugManager prsc_drug_mgr = Injector.getDependency(getContext(), PrescriptionDrugManager.class);
-		long[] allDrugs = prsc_mgr.readIds(prsc_mgr.selectNotDeleted());
+		long[] prescriptionIds = prsc_mgr.readIds(prsc_mgr.selectNotDeleted());
 		ArrayList<Long> prsc_active = new ArrayList<Long>(); 
 		ArrayList<Long> prsc_inactive = new ArrayList<Long>(); 
-		for (long id : allDrugs) {
+		for (long id : prescriptionIds) {
 			long[] ids = prsc_drug_mgr.readIds(prsc_drug_mgr.select().where("Prescription_id", Is.EQUAL, id));
 			if (isItemsLeftForIds(ids)) {
 				prsc_active.add(id);

@@ -339,7 +339,7 @@ public class PrescriptionDetailFragment extends SupportFragment implements Loade
      */
     public void updateUI(long id) {
         if (id == 0) {
-            ((MainActivity) getActivity()).setDetailContainerVisibile(false);
+            ((MainActivity) getActivity()).setDetailContainerVisible(false);
             return;
         }
 
@@ -352,6 +352,6 @@ public class PrescriptionDetailFragment extends SupportFragment implements Loade
         }
         mItem = id;
         if (getActivity() instanceof MainActivity)
-            ((MainActivity) getActivity()).setDetailContainerVisibile(true);
+            ((MainActivity) getActivity()).setDetailContainerVisible(true);
     }
 }

@@ -80,20 +80,19 @@ public class PrescriptionDrugListFragment extends SupportFragment
         // Card changes must not resize the RecyclerView itself.
         mRecyclerView.setHasFixedSize(true);
 
-        RecyclerView.LayoutManager mLayoutManager;
+        RecyclerView.LayoutManager layoutManager;
 
         // The host must be MainActivity. In two-pane mode the cards go into two staggered columns
         // with spacing; otherwise they form a single column.
         if(((MainActivity)getActivity()).isTwoPane()) {
-            StaggeredGridLayoutManager m = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+            layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
             mRecyclerView.addItemDecoration(new SpacesItemDecoration(2));
-            mLayoutManager = m;
         }
         else {
-            mLayoutManager = new LinearLayoutManager(getActivity());
+            layoutManager = new LinearLayoutManager(getActivity());
         }
 
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         mAdapter = new DrugListAdapterCards(getActivity(), prescriptionDrugManager, null);

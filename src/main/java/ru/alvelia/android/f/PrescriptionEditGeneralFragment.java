@@ -57,9 +57,9 @@ public class PrescriptionEditGeneralFragment extends SupportFragment implements 
 
 
     /**
-     * param1 is the prescription ID. It must be positive, or onResume throws.
+     * prescriptionId is the prescription ID. It must be positive, or onResume throws.
      */
-    public static PrescriptionEditGeneralFragment newInstance(long param1) {
+    public static PrescriptionEditGeneralFragment newInstance(long prescriptionId) {
         PrescriptionEditGeneralFragment fragment = new PrescriptionEditGeneralFragment();
         Bundle args = new Bundle();
         args.putLong(ARG_ITEM_ID, prescriptionId);

@@ -105,10 +105,10 @@ public class PrescriptionEditImageFragment extends SupportFragment implements Lo
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 the prescription ID.
+     * @param prescriptionId the prescription ID.
      * @return A new instance of this fragment.
      */
-    public static PrescriptionEditImageFragment newInstance(long param1) {
+    public static PrescriptionEditImageFragment newInstance(long prescriptionId) {
         PrescriptionEditImageFragment fragment = new PrescriptionEditImageFragment();
         Bundle args = new Bundle();
         args.putLong(ARG_ITEM_ID, prescriptionId);
@@ -288,8 +288,8 @@ public class PrescriptionEditImageFragment extends SupportFragment implements Lo
             if (mPrescription == null) {
                 mPrescription = prescriptionManager.read(mPrescriptionID);
             }
-            PrescriptionImage dim = new PrescriptionImage(mPrescription, uri, name);
-            prescriptionImageListAdapter.create(dim);
+            PrescriptionImage image = new PrescriptionImage(mPrescription, uri, name);
+            prescriptionImageListAdapter.create(image);
             L.d("image added uri=%s, name=%s", uri.toString(), name);
         }
     }
@@ -418,18 +418,18 @@ public class PrescriptionEditImageFragment extends SupportFragment implements Lo
      * Loader stuff
      */
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Selects only images whose prescription ID matches this fragment's.
         return new EntityCursorLoader<PrescriptionImage>(getActivity(), imageManager.selectWherePrescrId(mPrescriptionID), PrescriptionImage.class);
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> criminalIntentDbCursorLoader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         prescriptionImageListAdapter.swapCursor(cursor);
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> criminalIntentDbCursorLoader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's reference before the loader's cursor becomes unusable.
         prescriptionImageListAdapter.swapCursor(null);
     }

@@ -67,10 +67,10 @@ public class PrescriptionEditMedicationFragment extends SupportFragment implemen
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 the prescription ID.
+     * @param prescriptionId the prescription ID.
      * @return A new instance of this fragment.
      */
-    public static PrescriptionEditMedicationFragment newInstance(long param1) {
+    public static PrescriptionEditMedicationFragment newInstance(long prescriptionId) {
         PrescriptionEditMedicationFragment fragment = new PrescriptionEditMedicationFragment();
         Bundle args = new Bundle();
         args.putLong(ARG_ITEM_ID, prescriptionId);
@@ -211,13 +211,13 @@ public class PrescriptionEditMedicationFragment extends SupportFragment implemen
      * Loader stuff
      */
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Selects only the drugs of this prescription.
         return new EntityCursorLoader<PrescriptionDrug>(getActivity(), prescriptionDrugManager.selectWherePrescrId(mPrescriptionItemID), PrescriptionDrug.class);
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> criminalIntentDbCursorLoader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         drugListAdapter.swapCursor(cursor);
         // RecyclerView has no built-in empty view, so visibility is toggled by hand. The check
         // follows the swap, so the count reflects the new cursor.
@@ -232,7 +232,7 @@ public class PrescriptionEditMedicationFragment extends SupportFragment implemen
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> criminalIntentDbCursorLoader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's cursor reference. The empty view is not toggled here.
         drugListAdapter.swapCursor(null);
     }

@@ -108,7 +108,7 @@ public class PrescriptionListFragment extends SupportFragment implements
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         return new EntityCursorLoader<>(getActivity(),
                 prescriptionManager.selectNotDeleted(),
@@ -247,11 +247,11 @@ public class PrescriptionListFragment extends SupportFragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        // i is a wrapper position, the same kind that setActivatedId stores.
-        mActivatedPosition = i;
-        mCallbacks.onPrescriptionItemSelected(l);
+        // position is a wrapper position, the same kind that setActivatedId stores.
+        mActivatedPosition = position;
+        mCallbacks.onPrescriptionItemSelected(id);
 
     }
 

@@ -148,8 +148,8 @@ public class ScheduleCardListFragment extends SupportFragment implements DatePic
 
             }
 
-            public void onPageScrolled(int arg0, float arg1, int arg2) {}
-            public void onPageScrollStateChanged(int arg0) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrollStateChanged(int state) {}
 
         });
 
@@ -245,7 +245,7 @@ public class ScheduleCardListFragment extends SupportFragment implements DatePic
     }
 
     // Current time shifted by the local zone offset; pages are indexed by day number since the epoch
-    long dayLocalStartTimeMs() {
+    long localNowMs() {
 
         // The offset is taken for the current instant, so daylight saving is applied as of now.
         // For example, at 01:00 local in UTC+3 (22:00 UTC the day before), adding 3 h makes the
@@ -447,16 +447,16 @@ public class ScheduleCardListFragment extends SupportFragment implements DatePic
             ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getActivity(),
                     android.R.style.Theme_Holo_Light_Dialog);
 
-            DatePickerDialog dd = new DatePickerDialog(contextThemeWrapper, new DatePickerDialog.OnDateSetListener() {
+            DatePickerDialog datePickerDialog = new DatePickerDialog(contextThemeWrapper, new DatePickerDialog.OnDateSetListener() {
 
-                public void onDateSet(DatePicker datePicker, int i, int j, int k) {
+                public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
 
                     // Both branches build the UTC midnight of the picked date, so dividing by
                     // 86,400,000 gives its exact day number.
                     Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                    c.set(Calendar.YEAR, i);
-                    c.set(Calendar.MONTH, j);
-                    c.set(Calendar.DAY_OF_MONTH, k);
+                    c.set(Calendar.YEAR, year);
+                    c.set(Calendar.MONTH, month);
+                    c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
                     c.set(Calendar.HOUR_OF_DAY, 0);
                     c.set(Calendar.MINUTE, 0);
@@ -470,7 +470,7 @@ public class ScheduleCardListFragment extends SupportFragment implements DatePic
 
             }, currentYear, currentMonth, currentDay);
 
-            dd.show();
+            datePickerDialog.show();
 
         } else {
 

@@ -88,18 +88,18 @@ public class PrescriptionImage extends Entity {
         // decoding. Without one, the content stream is decoded.
         String imgPath = StorageUtils.getPath(context, uri);
         if (imgPath != null) {
-            String[] filePathColumn = {MediaStore.Images.Media._ID};
+            String[] projection = {MediaStore.Images.Media._ID};
             String[] selectionArgs = {imgPath};
             try {
                 // The path is the LIKE pattern. loadInBackground runs synchronously on the calling
                 // thread.
                 CursorLoader loader = new CursorLoader(context,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                        filePathColumn,
+                        projection,
                         MediaStore.Images.Media.DATA + " LIKE ?",
                         selectionArgs, null);
                 Cursor cursor = loader.loadInBackground();
-                int colId = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+                int colId = cursor.getColumnIndexOrThrow(projection[0]);
                 cursor.moveToFirst();
                 // Only the first matching media row is used, and its MINI_KIND thumbnail is
                 // requested.
