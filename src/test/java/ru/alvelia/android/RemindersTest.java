@@ -117,7 +117,7 @@ public class RemindersTest extends AppTestBase {
 		return drug(prescription("Dr", ""), "Aspirin");
 	}
 
-	/** Job 1: the check lists the due items in one notification and checks again at 10:10. */
+	/** The check lists the due items in one notification and checks again at 10:10. */
 	@Test
 	public void checkPostsOneNotificationAndSetsNextCheck() {
 		clockAt(10, 5);
@@ -141,7 +141,7 @@ public class RemindersTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 2: with the schedule open, the notification's Take all and Skip all refresh it, and
+	 * With the schedule open, the notification's Take all and Skip all refresh it, and
 	 * Snooze keeps its delay; a late day moves the snooze later.
 	 */
 	@Test
@@ -184,7 +184,7 @@ public class RemindersTest extends AppTestBase {
 		assertEquals(0, next.get(Calendar.MINUTE));
 	}
 
-	/** Job 3: with nothing due the check waits for the next item; a silenced channel cancels it. */
+	/** With nothing due the check waits for the next item; a silenced channel cancels it. */
 	@Test
 	public void checkWaitsForNextItemAndStopsWhenChannelIsOff() {
 		long later = System.currentTimeMillis() + 2 * HOUR;
@@ -199,7 +199,7 @@ public class RemindersTest extends AppTestBase {
 		assertNull(alarm(app, CHECK));
 	}
 
-	/** Job 4: the notification opens the not-taken list above MainActivity. */
+	/** The notification opens the not-taken list above MainActivity. */
 	@Test
 	public void tappingNotificationOpensNotTakenList() throws Exception {
 		clockAt(10, 5);
@@ -241,7 +241,7 @@ public class RemindersTest extends AppTestBase {
 		assertEquals(rows, list.getChildCount());
 	}
 
-	/** Job 5: boot sets both alarms; the first change of zone keeps 09:00 local. */
+	/** Boot sets both alarms; the first change of zone keeps 09:00 local. */
 	@Test
 	public void bootSetsAlarmsAndZoneChangeKeepsLocalTimes() {
 		Calendar nine = Calendar.getInstance();
@@ -268,7 +268,7 @@ public class RemindersTest extends AppTestBase {
 		}
 	}
 
-	/** Job 6: prolongation re-arms for 00:05 tomorrow and backs the database up to Drive. */
+	/** Prolongation re-arms for 00:05 tomorrow and backs the database up to Drive. */
 	@Test
 	public void prolongationSetsNextAndBacksUpToDrive() throws Exception {
 		File backup = new File(app.getFilesDir(), "drive/backup");
@@ -286,7 +286,7 @@ public class RemindersTest extends AppTestBase {
 		assertArrayEquals(Files.readAllBytes(app.getDatabasePath("alvelia.sqlite").toPath()), Files.readAllBytes(backup.toPath()));
 	}
 
-	/** Job 7: MainActivity's debug menu. */
+	/** MainActivity's debug menu. */
 	@Test
 	public void debugMenuProlongsShowsListAndNotifies() {
 		item(aspirin(), System.currentTimeMillis() - HOUR);

@@ -136,7 +136,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job1_todayListsThreeCardsAndNavigationMovesTheDate() throws Exception {
+	public void todayListsThreeCardsAndNavigationMovesTheDate() throws Exception {
 		aspirin();
 		start();
 		RecyclerView list = list(3);
@@ -169,7 +169,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2_tappingACardChangesItsStatusDeletesOrOpensThePrescription() throws Exception {
+	public void tappingACardChangesItsStatusDeletesOrOpensThePrescription() throws Exception {
 		Prescription p = aspirin();
 		start();
 		RecyclerView list = list(3);
@@ -208,7 +208,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job3_drawerSwitchesSectionsBackReturnsAndLinksOpenWhereAnAppIsThere() {
+	public void drawerSwitchesSectionsBackReturnsAndLinksOpenWhereAnAppIsThere() {
 		start();
 		drawer(R.id.drawer_action_prescriptions);
 		assertTrue(section() instanceof PrescriptionListFragment);
@@ -253,7 +253,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4_batteryWarningUntilDontAskAgainAndHintsShowOnce() throws Exception {
+	public void batteryWarningUntilDontAskAgainAndHintsShowOnce() throws Exception {
 		aspirin();
 		PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
 		start();

@@ -159,7 +159,7 @@ public class ProTest extends AppTestBase {
 	}
 
 	@Test
-	public void job1_notProOffersUpgradeInsteadOfProJobs() {
+	public void notProOffersUpgradeInsteadOfProJobs() {
 		MainActivity activity = startMain();
 		assertFalse(CheckProVersion.isPro);
 		drawer().getMenu().performIdentifierAction(R.id.drawer_action_pro, 0);
@@ -180,7 +180,7 @@ public class ProTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2_purchaseWithAppPayloadMakesPro() {
+	public void purchaseWithAppPayloadMakesPro() {
 		MainActivity activity = startMain();
 		Store store = new Store(); // the billing stand-in never sells: a store that does takes its place
 		ReflectionHelpers.setField(activity, "iabService", store);
@@ -201,7 +201,7 @@ public class ProTest extends AppTestBase {
 	}
 
 	@Test
-	public void job3_proExportsScheduleToUtf16Csv() throws IOException {
+	public void proExportsScheduleToUtf16Csv() throws IOException {
 		WorkerIntentService.populateSchedules(app, drug(prescription("Dr", ""), "Aspirin").id, false, false);
 		MainActivity activity = startMain();
 		CheckProVersion.isPro = true;
@@ -226,7 +226,7 @@ public class ProTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4_confirmedImportReplacesDatabaseAndMainShowsIt() {
+	public void confirmedImportReplacesDatabaseAndMainShowsIt() {
 		long id = prescription("Dr", "").id;
 		File copy = Utils.getDBcopy(app);
 		dependency(PrescriptionManager.class).delete(id);
@@ -251,7 +251,7 @@ public class ProTest extends AppTestBase {
 	}
 
 	@Test
-	public void job5_exportSharesDatabaseThatImportsBack() throws IOException {
+	public void exportSharesDatabaseThatImportsBack() throws IOException {
 		prescription("Dr", "");
 		CheckProVersion.isPro = true;
 		openSettings();
@@ -268,7 +268,7 @@ public class ProTest extends AppTestBase {
 	}
 
 	@Test
-	public void job6_driveBackupIsCreatedRewrittenDailyAndForgotten() {
+	public void driveBackupIsCreatedRewrittenDailyAndForgotten() {
 		prescription("Dr", "");
 		CheckProVersion.isPro = true;
 		openSettings();

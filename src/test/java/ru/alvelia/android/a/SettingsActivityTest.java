@@ -124,7 +124,7 @@ public class SettingsActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job1_drawerOpensSettingsWithEveryPreferenceAndValue() {
+	public void drawerOpensSettingsWithEveryPreferenceAndValue() {
 		MainActivity main = startMain();
 		main.<android.support.design.widget.NavigationView>findViewById(R.id.navigation).getMenu()
 				.performIdentifierAction(R.id.drawer_action_settings, 0);
@@ -145,7 +145,7 @@ public class SettingsActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2_firstAndLastTakeTimesSpreadNewDrug() {
+	public void firstAndLastTakeTimesSpreadNewDrug() {
 		open(null);
 		setTime("general_first_take_time", 7, 0);
 		setTime("general_last_take_time", 21, 0);
@@ -155,7 +155,7 @@ public class SettingsActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job3_snoozeLengthDelaysNextCheck() throws Exception {
+	public void snoozeLengthDelaysNextCheck() throws Exception {
 		dependency(ScheduleManager.class).create(new Schedule(drug(prescription("Dr", ""), "Aspirin"),
 				new Date(System.currentTimeMillis() - 60000))); // due, so the open schedule's refresh would check sooner
 		startMain();
@@ -174,7 +174,7 @@ public class SettingsActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4_lateDaysMoveSaturdayCheckToLateTime() {
+	public void lateDaysMoveSaturdayCheckToLateTime() {
 		open(null);
 		click("notifications_late_weekends_days");
 		ListView days = dialog().getListView();
@@ -202,7 +202,7 @@ public class SettingsActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job5_pickedRingtoneAndVibrationGoToNextNotification() {
+	public void pickedRingtoneAndVibrationGoToNextNotification() {
 		open(null);
 		click("notifications_ringtone");
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
@@ -223,7 +223,7 @@ public class SettingsActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job6_useTodayOffShowsPlainDate() {
+	public void useTodayOffShowsPlainDate() {
 		open(null);
 		click("general_use_today");
 		prescription("Dr", "");
@@ -236,7 +236,7 @@ public class SettingsActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job7_systemNotificationAndBatterySettingsAreAskedFor() {
+	public void systemNotificationAndBatterySettingsAreAskedFor() {
 		open(null);
 		click("notifications_open_settings");
 		Intent intent = shadowOf(activity).getNextStartedActivity();
